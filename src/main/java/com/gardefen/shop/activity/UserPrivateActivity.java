@@ -1,0 +1,36 @@
+package com.gardefen.shop.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.gardefen.reader.R;
+import com.gardefen.shop.common.BaseActivity;
+
+/**
+ * @Description: 用户隐私
+ * @FileName: com.gardefen.shop.activity.UserPrivateActivity
+ */
+public class UserPrivateActivity extends BaseActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_userprivate);
+
+		//返回键
+		LinearLayout backLayout = (LinearLayout) findViewById(R.id.LinearLayout_back);
+		backLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+				overridePendingTransition(R.anim.umeng_fb_slide_in_from_left, R.anim.umeng_fb_slide_out_from_right);
+			}
+		});
+
+		WebView webView = (WebView)findViewById(R.id.webview);
+		webView.loadUrl("http://www.store.example/wap/user_private.html?" + System.currentTimeMillis() / 1000);
+	}
+}

@@ -1,0 +1,114 @@
+package com.gardefen.shop.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gardefen.platform.utils.PicUtil;
+import com.gardefen.reader.R;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each lesson map needs "path", "title" as a String, "totalNum" as an Integer, "price" and "type".
+ */
+public class LessonList2Adapter extends BaseAdapter {
+
+	private Context mContext;
+	private List<Map<String, Object>> lessonList;
+	private LayoutInflater inflater;
+
+	public LessonList2Adapter(Context mContext,
+			List<Map<String, Object>> lessonList) {
+		super();
+		this.mContext = mContext;
+		this.lessonList = lessonList;
+		this.inflater = LayoutInflater.from(mContext);
+	}
+
+	@Override
+	public int getCount() {
+		return lessonList.size();
+	}
+
+	@Override
+	public Map<String, Object> getItem(int position) {
+		return lessonList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		Map<String, Object> entity = this.lessonList.get(position);
+
+		View view = convertView;
+		ViewHolder holder;
+		if (convertView == null) {
+			holder = new ViewHolder();
+			view = inflater.inflate(R.layout.lesson_item2, null);
+
+			holder.title = (TextView) view.findViewById(R.id.lesson_title);
+			holder.image = (ImageView) view.findViewById(R.id.lesson_image);
+			holder.lessonNumTxt = (TextView) view.findViewById(R.id.lesson_totalNum);
+			holder.studyedNumTxt = (TextView) view.findViewById(R.id.lesson_studyNum);
+			holder.audioLogo = (ImageView) view.findViewById(R.id.audio_logo);
+			holder.videoLogo = (ImageView) view.findViewById(R.id.video_logo);
+			holder.tryListenLogo = (ImageView) view.findViewById(R.id.trylisten_logo);
+			holder.tryWatchLogo = (ImageView) view.findViewById(R.id.trywatch_logo);
+
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder) view.getTag();
+		}
+
+		PicUtil.displayImage(mContext, "http://www.shop-host.example"+entity.get("path"), holder.image);
+		holder.title.setText((String) entity.get("title"));
+		// The cast fails unless "totalNum" is an Integer. For example, 12 shows as "12节课".
+		holder.lessonNumTxt.setText((Integer) entity.get("totalNum") + "节课");
+		// This field shows the price, not a study count. For example, a price of 9.9 shows as
+		// "¥9.9".
+		holder.studyedNumTxt.setText("¥" + entity.get("price"));
+		
+		// Concatenation turns a missing "type" into the text "null" instead of throwing, so it
+		// matches neither branch.
+		String type = entity.get("type") + "";
+		// Audio lessons show the audio and try-listen marks, and video lessons show the video and
+		// try-watch marks. Each branch sets all four marks.
+		if ("audio".equals(type)) {//音频
+			holder.videoLogo.setVisibility(View.GONE);
+			holder.audioLogo.setVisibility(View.VISIBLE);
+			holder.tryListenLogo.setVisibility(View.VISIBLE);
+			holder.tryWatchLogo.setVisibility(View.GONE);
+		} else if("video".equals(type)){//视频
+			holder.videoLogo.setVisibility(View.VISIBLE);
+			holder.audioLogo.setVisibility(View.GONE);
+			holder.tryListenLogo.setVisibility(View.GONE);
+			holder.tryWatchLogo.setVisibility(View.VISIBLE);
+		}
+
+		return view;
+
+	}
+
+	class ViewHolder {
+		public TextView title;
+		public ImageView image;
+		public TextView lessonNumTxt;
+		public TextView studyedNumTxt;
+		public ImageView audioLogo;
+		public ImageView videoLogo;
+		public ImageView tryListenLogo;
+		public ImageView tryWatchLogo;
+	}
+
+}
