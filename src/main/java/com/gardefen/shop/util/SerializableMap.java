@@ -1,0 +1,18 @@
+package com.gardefen.shop.util;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/** Carries a map in an Intent's extras. */
+public class SerializableMap implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private Map<String, Object> map;
+
+	public Map<String, Object> getMap() {
+		return map;
+	}
+
+	public void setMap(Map<String, Object> map) {
+		this.map = map;
+	}
+}
