@@ -66,6 +66,11 @@ public class ShopServer {
 		return shop.baseUrl;
 	}
 
+	/** The seed's settings (the app's current version, study rules, ...), for an operator or a test to change. */
+	public Map<String, Object> settings() {
+		return shop.settings;
+	}
+
 	public void stop() {
 		http.stop(0);
 	}

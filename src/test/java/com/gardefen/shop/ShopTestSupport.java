@@ -11,7 +11,12 @@ import android.widget.TextView;
 
 import com.gardefen.platform.utils.HttpUtil;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,13 +69,50 @@ public final class ShopTestSupport {
 		});
 	}
 
-	/** The texts a user sees: every shown TextView under the activity's window and the dialog on top. */
+	/** Calls the server as the app does and returns its reply. */
+	public static JSONObject call(String action, String query) throws Exception {
+		URL url = new URL(server().baseUrl() + "/app/" + action + ".action?" + query);
+		InputStream in = url.openStream();
+		try {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Clicks the shown view under root whose text is the given one. */
+	public static void clickText(View root, String text) {
+		View view = findText(root, text);
+		if (view == null) {
+			throw new AssertionError("nothing shows " + text);
+		}
+		view.performClick();
+	}
+
+	/** The shown view under root whose text is the given one, or null. */
+	public static View findText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The texts a user sees: every shown TextView under the activity's window and the dialogs that show. */
 	public static String visibleText(Activity activity) {
 		StringBuilder out = new StringBuilder();
 		collect(activity.getWindow().getDecorView(), out);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			collect(dialog.getWindow().getDecorView(), out);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				collect(dialog.getWindow().getDecorView(), out);
+			}
 		}
 		return out.toString();
 	}

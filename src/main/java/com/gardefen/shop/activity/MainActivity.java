@@ -39,6 +39,7 @@ import com.gardefen.shop.common.CustomDialog;
 import com.gardefen.shop.common.StudyLogManager;
 import com.gardefen.shop.fragment.ExchangeFragment;
 import com.gardefen.shop.fragment.FindFragment;
+import com.gardefen.shop.fragment.LaunchFirstFragment;
 import com.gardefen.shop.fragment.LaunchSecondFragment;
 import com.gardefen.shop.fragment.LeftTypeFragment;
 import com.gardefen.shop.fragment.MineFragment;
@@ -170,6 +171,10 @@ public class MainActivity extends FragmentActivity
 	}
 
 	private void initPopView() {
+		if(!"1".equals(PreferenceUtil.getString(this, "user_islogin"))) {
+			new LaunchFirstFragment().show(getFragmentManager(), "launchFirstDialog");
+			return;
+		}
 		if("0".equals(PreferenceUtil.getString(this, Constant.FIRST_INSTALL_APP))) {
 			loadNewBookList();
 		}
@@ -572,7 +577,7 @@ public class MainActivity extends FragmentActivity
 			InputStream input = null;
 			FileOutputStream output = null;
 			try {
-				url = new URL(apk_path);
+				url = new URL(HttpUtil.resolve(apk_path));
 				connection = (HttpURLConnection) url.openConnection();
 				input = connection.getInputStream();
 				long length = connection.getContentLength();
