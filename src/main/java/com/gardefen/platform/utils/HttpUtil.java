@@ -11,6 +11,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Locale;
 
 /**
@@ -25,6 +28,8 @@ import java.util.Locale;
 public class HttpUtil {
 	public static final String SERVER_PROPERTY = "shop.server";
 	private static final AsyncHttpClient client = new AsyncHttpClient();
+	/** loopj's handler holds its responder weakly: the relays under way are kept here until they finish. */
+	private static final Set<Relay> pending = Collections.synchronizedSet(new HashSet<Relay>());
 	static {
 		client.setTimeout(15000);
 	}
@@ -71,6 +76,7 @@ public class HttpUtil {
 
 		Relay(JsonHttpResponseHandler target) {
 			this.target = target;
+			pending.add(this);
 		}
 
 		@Override
@@ -80,6 +86,7 @@ public class HttpUtil {
 
 		@Override
 		public void onFinish() {
+			pending.remove(this);
 			target.onFinish();
 		}
 
