@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardefen.platform.utils.HttpUtil;
+import com.gardefen.shop.util.PreferenceUtil;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -35,6 +37,15 @@ public final class ShopTestSupport {
 		}
 		System.setProperty(HttpUtil.SERVER_PROPERTY, server.baseUrl());
 		return server;
+	}
+
+	/** Stores what a log-in of the seed's user (reader, m1) stores, as UserLoginActivity.processLoginSuccess does. */
+	public static void logIn(Context context) {
+		PreferenceUtil.putString(context, "user_username", "reader");
+		PreferenceUtil.putString(context, "user_nickname", "读书人");
+		PreferenceUtil.putString(context, "user_password", "reader123");
+		PreferenceUtil.putString(context, "user_memberid", "m1");
+		PreferenceUtil.putString(context, "user_islogin", "1");
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -56,8 +56,7 @@ public class MainActivityTest {
 	}
 
 	private void logIn() {
-		PreferenceUtil.putString(app, "user_islogin", "1");
-		PreferenceUtil.putString(app, "user_memberid", "m1");
+		ShopTestSupport.logIn(app);
 	}
 
 	private static Callable<Boolean> shows(final MainActivity activity, final String text) {
