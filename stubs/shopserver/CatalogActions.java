@@ -28,6 +28,7 @@ class CatalogActions {
 			if (book == null) {
 				return Shop.err("book not found");
 			}
+			s.visit(r.s("memberID"), "b", r.s("bookID"));
 			Map<String, Object> reply = with("results", book(s, r, book));
 			List<Map<String, Object>> suit = new ArrayList<Map<String, Object>>();
 			if (book.get("suitBooks") instanceof List) {

@@ -100,6 +100,26 @@ public class Shop {
 		return null;
 	}
 
+	/** Records that the member opened an item (type b book, v lesson, t tool, a article): the "history" table, newest first. */
+	public void visit(String memberID, String type, String id) {
+		if (memberID == null || memberID.isEmpty() || id == null || id.isEmpty()) {
+			return;
+		}
+		List<Map<String, Object>> history = table("history");
+		for (int i = history.size() - 1; i >= 0; i--) {
+			Map<String, Object> row = history.get(i);
+			if (memberID.equals(row.get("memberID")) && type.equals(row.get("type")) && id.equals(row.get("id"))) {
+				history.remove(i);
+			}
+		}
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
+		row.put("memberID", memberID);
+		row.put("type", type);
+		row.put("id", id);
+		row.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		history.add(0, row);
+	}
+
 	/** A new id, unique in this server's life, with the given prefix. */
 	public String newId(String prefix) {
 		return prefix + (++lastId);
