@@ -103,13 +103,7 @@ class UserActions {
 				return Shop.err("member not found");
 			}
 			String date = r.s("logDate").isEmpty() ? LocalDate.now().toString() : r.s("logDate");
-			Map<String, Object> report = new LinkedHashMap<String, Object>();
-			report.put("todayTotalTime", String.valueOf(minutes(s, r.s("memberID"), date, null)));
-			report.put("todayBookTime", String.valueOf(minutes(s, r.s("memberID"), date, "1")));
-			report.put("todayReadTime", String.valueOf(minutes(s, r.s("memberID"), date, "2")));
-			report.put("todayVideoTime", String.valueOf(minutes(s, r.s("memberID"), date, "3")));
-			report.put("todayAudioTime", String.valueOf(minutes(s, r.s("memberID"), date, "4")));
-			return CatalogActions.with("report", report);
+			return CatalogActions.with("report", dayReport(s, r.s("memberID"), date));
 		});
 		s.actions.put("jstudy_getEarnMoney", r -> {
 			Map<String, Object> u = r.member();
@@ -150,11 +144,22 @@ class UserActions {
 		return end.compareTo(LocalDate.now().toString()) >= 0 ? end : "";
 	}
 
-	/** Total study minutes of a member on a date, of one log type or (null) of all. */
+	/** A member's study minutes on a date: in all and by log type (1 book, 2 reading, 3 video, 4 audio). */
+	static Map<String, Object> dayReport(Shop s, String memberID, String date) {
+		Map<String, Object> report = new LinkedHashMap<String, Object>();
+		report.put("todayTotalTime", String.valueOf(minutes(s, memberID, date, null)));
+		report.put("todayBookTime", String.valueOf(minutes(s, memberID, date, "1")));
+		report.put("todayReadTime", String.valueOf(minutes(s, memberID, date, "2")));
+		report.put("todayVideoTime", String.valueOf(minutes(s, memberID, date, "3")));
+		report.put("todayAudioTime", String.valueOf(minutes(s, memberID, date, "4")));
+		return report;
+	}
+
+	/** Total study minutes of a member on a date (null: on any date), of one log type or (null) of all. */
 	static int minutes(Shop s, String memberID, String date, String type) {
 		int sum = 0;
 		for (Map<String, Object> log : s.table("studyLogs")) {
-			if (memberID.equals(log.get("memberID")) && date.equals(log.get("logDate"))
+			if (memberID.equals(log.get("memberID")) && (date == null || date.equals(log.get("logDate")))
 					&& (type == null || type.equals(log.get("type")))) {
 				sum += (int) Shop.num(log.get("studyTimeLength"));
 			}
