@@ -54,6 +54,8 @@ public class Shop {
 	final Map<String, Action> actions = new HashMap<String, Action>();
 	final Map<String, List<Map<String, Object>>> tables = new HashMap<String, List<Map<String, Object>>>();
 	final Map<String, Object> settings;
+	/** Files served as they are at their path (pages, uploaded photos), before the generated ones. */
+	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	final String baseUrl;
 	private int lastId = 1000;
 
@@ -71,6 +73,7 @@ public class Shop {
 		settings = s;
 		CatalogActions.register(this);
 		UserActions.register(this);
+		AccountActions.register(this);
 	}
 
 	Map<String, Object> call(String name, Map<String, String> params) {

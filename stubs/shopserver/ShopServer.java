@@ -123,13 +123,20 @@ public class ShopServer {
 		}
 	}
 
-	/** Files under /upload/: images, book files (/upload/book/ID.ext), and placeholders for the rest. */
+	/** Files: those the shop keeps (Shop.files), images, book files (/upload/book/ID.ext), and placeholders for the rest. */
 	private void serveFile(HttpExchange ex, String path) throws IOException {
 		String file = path.substring(path.lastIndexOf('/') + 1);
 		String base = file.contains(".") ? file.substring(0, file.lastIndexOf('.')) : file;
 		String ext = file.substring(base.length()).toLowerCase();
 		byte[] data;
 		String type;
+		synchronized (shop) {
+			data = shop.files.get(path);
+		}
+		if (data != null) {
+			send(ex, 200, ext.equals(".html") ? "text/html; charset=UTF-8" : "image/jpeg", data);
+			return;
+		}
 		if (ext.matches("\\.(png|jpg|jpeg|gif)")) {
 			data = png(90, 120, 0x404040 | (path.hashCode() & 0xbfbfbf));
 			type = "image/png";

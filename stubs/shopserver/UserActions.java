@@ -36,7 +36,7 @@ class UserActions {
 		s.actions.put("user_login", r -> {
 			for (Map<String, Object> u : s.table("users")) {
 				if ((r.s("userName").equals(u.get("loginName")) || r.s("userName").equals(u.get("mobile")))
-						&& r.s("password").equals(u.get("password"))) {
+						&& !r.s("password").isEmpty() && r.s("password").equals(u.get("password"))) {
 					return CatalogActions.with("results", user(u));
 				}
 			}
@@ -137,10 +137,10 @@ class UserActions {
 		});
 	}
 
-	/** A user as replies show it, with the photo's path on this server. */
+	/** A user as replies show it, with the photo's path on this server (an uploaded one, or a generated one). */
 	static Map<String, Object> user(Map<String, Object> u) {
-		Map<String, Object> m = Shop.copy(u, "earnDate", "earnPaid");
-		m.put("photoPath", "/upload/img/user_" + u.get("memberID") + ".png");
+		Map<String, Object> m = Shop.copy(u, "earnDate", "earnPaid", "photo", "openId");
+		m.put("photoPath", u.get("photo") != null ? u.get("photo") : "/upload/img/user_" + u.get("memberID") + ".png");
 		return m;
 	}
 
