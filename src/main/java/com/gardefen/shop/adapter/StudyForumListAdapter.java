@@ -75,6 +75,14 @@ public class StudyForumListAdapter extends BaseAdapter{
 				((StudyGroupActivity) mContext).showPopReply(map);
 			}
 		});
+        holder.topButtn.setVisibility(View.VISIBLE);
+        holder.topButtn.setTag(map);
+        holder.topButtn.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((StudyGroupActivity) mContext).setForumTop((Map<String, Object>) v.getTag());
+			}
+		});
         // The nested adapter travels with the recycled row view, so it is re-pointed and refreshed
         // on every bind.
         holder.adapter.setmList(qalist);
@@ -111,7 +119,7 @@ public class StudyForumListAdapter extends BaseAdapter{
 	class ViewHolder {
 		TextView questionTxt, memberNameTxt, createTimeTxt;
 		CircleImageView phoneImg;
-		Button replyButtn;
+		Button replyButtn, topButtn;
 		TextView totalReplyNumTxt;
 		ExpandListView listView;
 		TextView approveNumTxt;
@@ -126,6 +134,7 @@ public class StudyForumListAdapter extends BaseAdapter{
 			totalReplyNumTxt = (TextView)view.findViewById(R.id.totalReplyNum);
 			approveNumTxt = (TextView) view.findViewById(R.id.approveNum);
 			replyButtn = (Button)view.findViewById(R.id.button_reply);
+			topButtn = (Button)view.findViewById(R.id.button_top);
 			zan_linear = (LinearLayout) view.findViewById(R.id.zan_linear);
 			
 			listView = (ExpandListView) view.findViewById(R.id.qa_sublistview);

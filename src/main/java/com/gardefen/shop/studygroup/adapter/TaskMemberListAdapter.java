@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 任务概览中的成员列表，每行可查看该成员的笔记
+ * 任务概览中的成员列表：每行显示该成员在任务期内学习这本书的分钟数（studyTime），可查看该成员的笔记
  */
 public class TaskMemberListAdapter extends BaseAdapter {
 	private Context context;
@@ -56,6 +56,7 @@ public class TaskMemberListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.task_member_item, null);
 			holder.photoImg = (CircleImageView) convertView.findViewById(R.id.photo);
 			holder.nameTxt = (TextView) convertView.findViewById(R.id.name);
+			holder.timeTxt = (TextView) convertView.findViewById(R.id.study_time);
 			holder.btnNote = (Button) convertView.findViewById(R.id.btn_note);
 			convertView.setTag(holder);
 		} else {
@@ -67,6 +68,7 @@ public class TaskMemberListAdapter extends BaseAdapter {
 		} else {
 			holder.nameTxt.setText("" + entity.get("userName"));
 		}
+		holder.timeTxt.setText("已学" + entity.get("studyTime") + "分钟");
 		holder.btnNote.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -84,6 +86,7 @@ public class TaskMemberListAdapter extends BaseAdapter {
 	private class ViewHolder {
 		CircleImageView photoImg;
 		TextView nameTxt;
+		TextView timeTxt;
 		Button btnNote;
 	}
 }
