@@ -76,6 +76,7 @@ public class Shop {
 		StudyActions.register(this);
 		ExchangeActions.register(this);
 		AccountActions.register(this);
+		GroupActions.register(this);
 	}
 
 	Map<String, Object> call(String name, Map<String, String> params) {
