@@ -71,6 +71,8 @@ public class Shop {
 		settings = s;
 		CatalogActions.register(this);
 		UserActions.register(this);
+		BookActions.register(this);
+		FavouriteActions.register(this);
 	}
 
 	Map<String, Object> call(String name, Map<String, String> params) {
