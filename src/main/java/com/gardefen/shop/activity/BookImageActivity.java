@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.gardefen.platform.utils.HttpUtil;
 import com.gardefen.platform.widget.LoadDialog;
 import com.gardefen.reader.R;
 import com.gardefen.shop.common.BaseActivity;
@@ -95,7 +96,7 @@ public class BookImageActivity extends BaseActivity {
 	     */
 	    public Bitmap getImg(String iconUrl) {
 	    	try {
-	    		URL url = new URL(iconUrl);
+	    		URL url = new URL(HttpUtil.resolve(iconUrl));
 				URLConnection conn = url.openConnection();
 				conn.connect();
 				InputStream is = conn.getInputStream();

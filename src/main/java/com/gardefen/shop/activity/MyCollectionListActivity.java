@@ -16,7 +16,7 @@ import com.gardefen.platform.utils.HttpUtil;
 import com.gardefen.platform.widget.LoadDialog;
 import com.gardefen.reader.R;
 import com.gardefen.shop.adapter.ArticleListAdapter;
-import com.gardefen.shop.adapter.BookListAdapter;
+import com.gardefen.shop.adapter.MyCollectionListAdapter;
 import com.gardefen.shop.adapter.LessonList2Adapter;
 import com.gardefen.shop.adapter.StudyForumCollectionListAdapter;
 import com.gardefen.shop.adapter.ToolsListAdapter;
@@ -53,7 +53,7 @@ public class MyCollectionListActivity extends BaseActivity implements EasyPermis
     private ExtendGridView articlesGridView;
     private ArticleListAdapter articleListAdapter;
     private ExtendGridView booksGridView;
-    private BookListAdapter bookListAdapter;
+    private MyCollectionListAdapter bookListAdapter;
     private ExtendGridView lessonsGridView;
     private LessonList2Adapter lessonListAdapter;
     private ExtendGridView toolsGridView;
@@ -155,7 +155,7 @@ public class MyCollectionListActivity extends BaseActivity implements EasyPermis
             }
         });
         booksGridView = (ExtendGridView) findViewById(R.id.bookListGridView);
-        bookListAdapter = new BookListAdapter(this, bookList);
+        bookListAdapter = new MyCollectionListAdapter(this, (List) bookList);
         booksGridView.setAdapter(bookListAdapter);
         booksGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {

@@ -1,6 +1,7 @@
 package com.gardefen.shop.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.gardefen.reader.R;
+import com.gardefen.shop.activity.SearchListActivity;
 import com.gardefen.shop.fragment.LeftTypeFragment;
 
 import java.util.ArrayList;
@@ -96,6 +98,11 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
 				subAdapter.notifyDataSetChanged();
 
 				((LeftTypeFragment)container).clickSubType(name.getText()+"");
+				// the sub-type's whole book list, by its id and name
+				Intent list = new Intent(context, SearchListActivity.class);
+				list.putExtra("sortCode", id2.getText() + "");
+				list.putExtra("sortName", name.getText() + "");
+				context.startActivity(list);
 			}
 		});
 	}
