@@ -77,6 +77,8 @@ public class Shop {
 		ExchangeActions.register(this);
 		AccountActions.register(this);
 		GroupActions.register(this);
+		BookActions.register(this);
+		FavouriteActions.register(this);
 	}
 
 	Map<String, Object> call(String name, Map<String, String> params) {
