@@ -79,6 +79,7 @@ public class Shop {
 		GroupActions.register(this);
 		BookActions.register(this);
 		FavouriteActions.register(this);
+		ExpertActions.register(this);
 	}
 
 	Map<String, Object> call(String name, Map<String, String> params) {
