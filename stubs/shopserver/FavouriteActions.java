@@ -123,7 +123,7 @@ class FavouriteActions {
 	/** An item as the lists show it, or null when there is no such item. */
 	static Map<String, Object> item(Shop s, Shop.Req r, String collectType, String id) {
 		String[][] where = { { "articles", "articleID" }, { "books", "bookID" }, { "lessons", "videoId" }, { "tools", "affixID" },
-				{ "subjects", "id" } };
+				{ "forumPosts", "id" } };
 		int k = "12345".indexOf(collectType);
 		Map<String, Object> row = k < 0 || collectType.length() != 1 ? null : s.find(where[k][0], where[k][1], id);
 		if (row == null) {
@@ -140,7 +140,7 @@ class FavouriteActions {
 		case 3:
 			return CatalogActions.tools(s, r, one).get(0);
 		default:
-			return Shop.copy(row);
+			return GroupActions.posts(s, one, r.s("memberID")).get(0);
 		}
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * The shop server stand-in's study groups. A forum (forumID: a book's ID, or GROUPID_BOOKID for
  * the discussion of a group's task) holds subjects and their reviews in forumPosts (numeric ids),
- * likes in forumZans, collected subjects in forumCollects and the book forums' members in
+ * likes in forumZans, collected subjects among the favourites (collectType 5) and the book forums' members in
  * forumMembers. Study groups live in groups, groupUsers (isValid 0 applied, 1 member, 9
  * rejected), groupTasks, notes and groupOrders (tutor orders, never paid here). Follows are read
  * from the focus table (memberID, authorID) that jauthor_addFocus writes.
@@ -113,9 +113,9 @@ class GroupActions {
 			}
 			Map<String, Object> c = collect(s, r.s("memberID"), p.get("id"));
 			if (c != null) {
-				s.table("forumCollects").remove(c);
+				s.table("favourites").remove(c);
 			} else {
-				s.table("forumCollects").add(row("memberID", r.s("memberID"), "subjectID", p.get("id"), "createTime", now()));
+				FavouriteActions.add(s, r.s("memberID"), "5", Shop.str(p.get("id")));
 			}
 			return CatalogActions.with("exist", c != null ? "1" : "0");
 		});
@@ -167,7 +167,6 @@ class GroupActions {
 			return CatalogActions.with("report", row("totalTime1", mine + "分钟", "totalTime2", (int) money + "书币",
 					"percent", String.valueOf(below * 100 / s.table("users").size())));
 		});
-		s.actions.put("jstudygroup_queryArticleList", r -> Shop.page(Shop.ok(), articles(s, r.s("authorID")), r));
 
 		// ---- study groups
 		s.actions.put("jgroup_getMyGroupList", r -> CatalogActions.with("dataList", groups(s, Shop.filter(s.table("groups"),
@@ -420,12 +419,7 @@ class GroupActions {
 	}
 
 	static Map<String, Object> collect(Shop s, String memberID, Object subjectID) {
-		for (Map<String, Object> c : s.table("forumCollects")) {
-			if (memberID.equals(c.get("memberID")) && subjectID.equals(c.get("subjectID"))) {
-				return c;
-			}
-		}
-		return null;
+		return FavouriteActions.find(s, memberID, "5", Shop.str(subjectID));
 	}
 
 	/** Posts as the forum shows them: with the poster's name and photo, likes, and a subject's reviews. */
