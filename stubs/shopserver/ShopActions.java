@@ -241,24 +241,25 @@ class ShopActions {
 		return Shop.filter(s.table("addresses"), a -> memberID.equals(a.get("memberID")));
 	}
 
-	/** Fills the address from the call; every field is required; the member's first or a marked address is the default. */
+	/** Fills the address from the call, every field required; the member's first address, or one marked so, is the default. */
 	static Map<String, Object> saveAddress(Shop s, Shop.Req r, Map<String, Object> a) {
 		if (r.member() == null) {
 			return Shop.err("member not found");
 		}
-		for (String key : new String[] {"linkPerson", "linkPhone", "area", "address"}) {
+		String[] keys = {"linkPerson", "linkPhone", "area", "address"};
+		for (String key : keys) {
 			if (r.s(key).isEmpty()) {
 				return Shop.err(key + " is required");
 			}
+		}
+		for (String key : keys) {
 			a.put(key, r.s(key));
 		}
-		boolean first = addresses(s, r.s("memberID")).isEmpty();
-		if ("1".equals(r.s("isDefault")) || first) {
-			for (Map<String, Object> other : addresses(s, r.s("memberID"))) {
-				other.put("isDefault", "0");
-			}
+		boolean makeDefault = "1".equals(r.s("isDefault")) || addresses(s, r.s("memberID")).isEmpty();
+		for (Map<String, Object> other : makeDefault ? addresses(s, r.s("memberID")) : new ArrayList<Map<String, Object>>()) {
+			other.put("isDefault", "0");
 		}
-		a.put("isDefault", "1".equals(r.s("isDefault")) || first ? "1" : "0".equals(r.s("isDefault")) ? "0" : Shop.str(a.get("isDefault")));
+		a.put("isDefault", makeDefault ? "1" : "0");
 		if (!a.containsKey("id")) {
 			a.put("id", s.newId("addr"));
 			a.put("memberID", r.s("memberID"));
