@@ -80,6 +80,7 @@ public class Shop {
 		BookActions.register(this);
 		FavouriteActions.register(this);
 		ExpertActions.register(this);
+		ShopActions.register(this);
 	}
 
 	Map<String, Object> call(String name, Map<String, String> params) {
