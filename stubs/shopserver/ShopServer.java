@@ -123,7 +123,7 @@ public class ShopServer {
 		}
 	}
 
-	/** Files under /upload/: images, book files (/upload/book/ID.ext), and placeholders for the rest. */
+	/** Files under /upload/: images, book files (/upload/book/ID.ext, /upload/ebook/ID[_free].ext), and placeholders for the rest. */
 	private void serveFile(HttpExchange ex, String path) throws IOException {
 		String file = path.substring(path.lastIndexOf('/') + 1);
 		String base = file.contains(".") ? file.substring(0, file.lastIndexOf('.')) : file;
@@ -133,16 +133,16 @@ public class ShopServer {
 		if (ext.matches("\\.(png|jpg|jpeg|gif)")) {
 			data = png(90, 120, 0x404040 | (path.hashCode() & 0xbfbfbf));
 			type = "image/png";
-		} else if (path.startsWith("/upload/book/")) {
-			Map<String, Object> book;
+		} else if (path.startsWith("/upload/book/") || path.startsWith("/upload/ebook/")) {
+			String text;
 			synchronized (shop) {
-				book = shop.find("books", "bookID", base);
+				text = ReadingActions.bookFile(shop, base);
 			}
-			if (book == null) {
+			if (text == null) {
 				send(ex, 404, "text/plain; charset=UTF-8", "no such book".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			data = CatalogActions.bookText(book).getBytes(StandardCharsets.UTF_8);
+			data = text.getBytes(StandardCharsets.UTF_8);
 			type = "text/plain; charset=UTF-8";
 		} else {
 			data = ("placeholder for " + path + "\n").getBytes(StandardCharsets.UTF_8);

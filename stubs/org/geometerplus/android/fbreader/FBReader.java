@@ -22,6 +22,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardefen.shop.common.StudyLogManager;
+
 import java.io.IOException;
 
 import org.geometerplus.android.fbreader.library.SQLiteBooksDatabase;
@@ -43,7 +45,9 @@ import org.geometerplus.zlibrary.text.view.style.ZLTextStyleCollection;
  * page of it in a scrolling text view. A tap on the left third turns back a page, on the right
  * third turns forward, in the middle (or the menu key) opens SettingsPopup, the reader's menu.
  * Back closes the menu, else asks SettingsPopup to exit. Other extras (bookId, ggkCode) are read by
- * SettingsPopup from this activity's intent.
+ * SettingsPopup from this activity's intent; with isListen "1" the reader starts reading aloud at
+ * once, as the menu's listen button does. The time the reader is open is a study log of type "1"
+ * (a book) for bookId.
  */
 public final class FBReader extends Activity {
 	private FBReaderApp myApp;
@@ -53,6 +57,7 @@ public final class FBReader extends Activity {
 	private TextView myText;
 	private float myTouchX;
 	private int myShownStart = -1;
+	private boolean myListenStarted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +76,8 @@ public final class FBReader extends Activity {
 		if (mySettings == null) {
 			mySettings = new SettingsPopup(myApp);
 		}
+		// A panel left open by an earlier reader window is not open in this one.
+		myApp.hideActivePopup();
 		myApp.setWindow(this);
 		ZLibrary.Instance().setActivity(this);
 
@@ -121,11 +128,18 @@ public final class FBReader extends Activity {
 		myApp.setWindow(this);
 		ZLibrary.Instance().setActivity(this);
 		mySettings.createControlPanel(this, myRoot);
+		StudyLogManager.begin(this, "1", getIntent().getStringExtra("bookId"));
+		if (!myListenStarted && "1".equals(getIntent().getStringExtra("isListen"))) {
+			myListenStarted = true;
+			mySettings.runSettings();
+			mySettings.voiceView.performClick();
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		myApp.storePosition();
+		StudyLogManager.end(this, "1", getIntent().getStringExtra("bookId"));
 		super.onPause();
 	}
 

@@ -1,0 +1,400 @@
+package com.gardefen.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.gardefen.reader.R;
+import com.gardefen.shop.activity.BookDetailActivity;
+import com.gardefen.shop.activity.BookShelfManagerActivity;
+import com.gardefen.shop.activity.CloudShelfActivity;
+import com.gardefen.shop.activity.MainActivity;
+import com.gardefen.shop.activity.ShopCarActivity;
+import com.gardefen.shop.common.BookShelfManager;
+import com.gardefen.shop.common.BookShelfVo;
+import com.gardefen.shop.common.StudyLogManager;
+import com.gardefen.shop.download.DownLoadDao;
+import com.gardefen.shop.download.ThreadInfo;
+import com.gardefen.shop.util.Constant;
+import com.gardefen.shop.util.PreferenceUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.geometerplus.android.fbreader.BookNavigateActivity;
+import org.geometerplus.android.fbreader.FBReader;
+import org.geometerplus.fbreader.fbreader.FBReaderApp;
+import org.geometerplus.zlibrary.core.application.ZLApplication;
+import org.geometerplus.zlibrary.text.view.style.ZLTextStyleCollection;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import shopserver.Shop;
+import shopserver.ShopServer;
+
+/** Reading: getting a book, the reader and its menu, notes, listening, the shelf and study time. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		ShopTestSupport.server();
+		app = RuntimeEnvironment.getApplication();
+		ShopTestSupport.logIn(app);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Map<String, Object> user = shop().find("users", "memberID", "m1");
+		user.put("rentBegin", "");
+		user.put("rentEnd", "");
+		user.remove("listenRewardDate");
+		table("listenTimes").clear();
+		table("books").removeIf(b -> "t900".equals(b.get("bookID")));
+	}
+
+	// ---- 1. getting a book
+
+	@Test
+	public void aBooksReadButtonDownloadsItsTrialOntoTheShelfAndOpensItInTheReader() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		awaitText(main, "带队伍的第一年");
+		tap(main, "带队伍的第一年");
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, awaitStarted(main)).setup().get();
+		awaitText(detail, "林知远");
+		tap(detail, "阅读");
+		Intent open = awaitStarted(detail);
+		assertEquals("下载成功", toast());
+		File file = new File(Constant.getSavePath(), "b101_free.epub");
+		assertEquals(file.getPath(), open.getStringExtra("BookPath"));
+		assertEquals("b101", open.getStringExtra("bookId"));
+		assertEquals("0", open.getStringExtra("isListen"));
+		assertEquals(serverFile("b101_free"), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		assertEquals("b101", shelf().get(0).getId());
+		assertEquals("1", shelf().get(0).getIsTryRead());
+
+		FBReader reader = Robolectric.buildActivity(FBReader.class, open).setup().get();
+		String page = ShopTestSupport.visibleText(reader);
+		assertTrue(page.contains("第一章 角色的转变"));
+		menu(reader);
+		tap(reader, "下一章");
+		assertEquals("已经最后一章", toast());
+		assertFalse(ShopTestSupport.visibleText(reader).contains("第二章"));
+	}
+
+	@Test
+	public void aCancelledDownloadGoesOnFromTheBytesItKept() throws Exception {
+		Map<String, Object> big = new HashMap<String, Object>();
+		big.put("bookID", "t900");
+		big.put("bookName", "长书");
+		List<String> chapters = new ArrayList<String>();
+		for (int i = 1; i <= 120; i++) {
+			chapters.add("第" + i + "章");
+		}
+		big.put("chapters", chapters);
+		table("books").add(big);
+		putOnShelf(shelved("t900", "0"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GridView grid = shelfGrid(main);
+		// While the server is held, the user cancels before the first bytes arrive.
+		synchronized (shop()) {
+			tapItem(grid, 0);
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		String url = ShopTestSupport.server().baseUrl() + "/upload/ebook/t900.epub";
+		String text = serverFile("t900");
+		ShopTestSupport.await("the kept part", () -> DownLoadDao.getInstance().query("gardefen_down0", url).getCompleted() > 0);
+		ThreadInfo kept = DownLoadDao.getInstance().query("gardefen_down0", url);
+		assertTrue(kept.getCompleted() < text.getBytes(StandardCharsets.UTF_8).length);
+		assertEquals(kept.getCompleted(), kept.getStart());
+		assertNull(shadowOf(main).peekNextStartedActivity());
+
+		tapItem(grid, 0);
+		Intent open = awaitStarted(main);
+		assertEquals(text, new String(Files.readAllBytes(new File(open.getStringExtra("BookPath")).toPath()), StandardCharsets.UTF_8));
+		assertFalse(DownLoadDao.getInstance().isThreadExist(url));
+	}
+
+	// ---- 2. the reader's menu
+
+	@Test
+	public void theMenuGoesToChaptersMarksSetsTheLookSharesBuysAndSavesTheProgress() throws Exception {
+		FBReader reader = reader("b101", "b101", "0").get();
+		menu(reader);
+		tap(reader, "下一章");
+		View tip = reader.findViewById(R.id.LinearLayout_tip);
+		assertEquals("第二章 定目标", ((TextView) reader.findViewById(R.id.tip_title)).getText().toString());
+		assertEquals("100.00%", ((TextView) reader.findViewById(R.id.tip_page)).getText().toString());
+		assertTrue(tip.isShown());
+		reader.findViewById(R.id.LinearLayout_bookmark).performClick();
+		assertEquals("标签已添加", toast());
+
+		tap(reader, "夜间");
+		assertEquals("defaultDark", engine().getColorProfileName());
+		assertEquals(0.05f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+		tap(reader, "日间");
+		tap(reader, "设置");
+		SeekBar brightness = (SeekBar) reader.findViewById(R.id.reader_brightness_slider);
+		shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 70, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0.7f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+		int size = ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption.getValue();
+		tap(reader, "A+");
+		assertEquals(size + 2, ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption.getValue());
+
+		tap(reader, "分享");
+		ShopTestSupport.await("the share dialog", () -> ShopTestSupport.visibleText(reader).contains("微信好友"));
+		tap(reader, "微信好友");
+		ShopTestSupport.await("the share failing", () -> "分享失败".equals(toast()));
+
+		tap(reader, "买纸书");
+		tap(reader, "确定");
+		assertEquals(ShopCarActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(PreferenceUtil.getString(app, Constant.SHOPCAR_KEY).contains("\"bookId\":\"b101\""));
+
+		tap(reader, "返回");
+		ShopTestSupport.await("the saved progress", () -> {
+			Map<String, Object> row = memberRow("readProgress", "targetID", "b101");
+			return row != null && "100.00".equals(row.get("progress"));
+		});
+		assertTrue(reader.isFinishing());
+	}
+
+	// ---- 3. navigation and notes
+
+	@Test
+	public void aNoteOnAPassageShowsInTheNotesAndEveryEntryLeadsToItsPlace() throws Exception {
+		FBReader reader = reader("b101", "b101", "0").get();
+		menu(reader);
+		tap(reader, "下一章");
+		reader.findViewById(R.id.LinearLayout_bookmark).performClick();
+		tap(reader, "笔记");
+		View note = ((DialogFragment) reader.getFragmentManager().findFragmentByTag("bookNoteDialog")).getDialog().getWindow().getDecorView();
+		((EditText) note.findViewById(R.id.note_input)).setText("先定三个目标");
+		assertEquals("6/250", ((TextView) note.findViewById(R.id.txt_tip)).getText().toString());
+		tap(reader, "保存");
+		menu(reader);
+		menu(reader);
+		tap(reader, "上一章");
+		assertEquals(0, engine().getTextView().getStartCursor().getParagraphIndex());
+
+		tap(reader, "目录");
+		BookNavigateActivity navigate = Robolectric.buildActivity(BookNavigateActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+		tap(navigate, "笔记");
+		String notes = ShopTestSupport.visibleText(navigate);
+		assertTrue(notes.contains("先定三个目标"));
+		tap(navigate, "先定三个目标");
+		assertTrue(navigate.isFinishing());
+		assertEquals(4, engine().getTextView().getStartCursor().getParagraphIndex());
+
+		navigate = Robolectric.buildActivity(BookNavigateActivity.class, new Intent(app, BookNavigateActivity.class)).setup().get();
+		tap(navigate, "第三章 授权与反馈");
+		assertEquals(8, engine().getTextView().getStartCursor().getParagraphIndex());
+		navigate = Robolectric.buildActivity(BookNavigateActivity.class, new Intent(app, BookNavigateActivity.class)).setup().get();
+		tap(navigate, "书签");
+		tapItem((AdapterView<?>) navigate.findViewById(R.id.listview_bookmarks), 0);
+		assertEquals(4, engine().getTextView().getStartCursor().getParagraphIndex());
+	}
+
+	@Test
+	public void aNoteMustHoldTextAndNoMoreThan250Characters() throws Exception {
+		FBReader reader = reader("b101", "b101", "0").get();
+		menu(reader);
+		tap(reader, "笔记");
+		View note = ((DialogFragment) reader.getFragmentManager().findFragmentByTag("bookNoteDialog")).getDialog().getWindow().getDecorView();
+		EditText input = (EditText) note.findViewById(R.id.note_input);
+		input.setText("   ");
+		tap(reader, "保存");
+		assertEquals("笔记不能为空", toast());
+		input.setText(new String(new char[300]).replace('\0', '字'));
+		assertEquals("文字超过最大长度", toast());
+		assertEquals(250, input.getText().length());
+		assertEquals("250/250", ((TextView) note.findViewById(R.id.txt_tip)).getText().toString());
+	}
+
+	// ---- the server's state, the app's screens
+
+	static Shop shop() throws Exception {
+		Field f = ShopServer.class.getDeclaredField("shop");
+		f.setAccessible(true);
+		return (Shop) f.get(ShopTestSupport.server());
+	}
+
+	static List<Map<String, Object>> table(String name) throws Exception {
+		return shop().table(name);
+	}
+
+	/** m1's row of a server table whose key has the value, or null. */
+	static Map<String, Object> memberRow(String name, String key, String value) throws Exception {
+		synchronized (shop()) {
+			for (Map<String, Object> row : table(name)) {
+				if ("m1".equals(row.get("memberID")) && value.equals(row.get(key))) {
+					return row;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String serverFile(String name) throws Exception {
+		try (InputStream in = new URL(ShopTestSupport.server().baseUrl() + "/upload/ebook/" + name + ".epub").openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static BookShelfVo shelved(String id, String isTryRead) {
+		BookShelfVo vo = new BookShelfVo();
+		vo.setId(id);
+		vo.setName(id);
+		vo.setImgurl("/upload/img/book_" + id + ".png");
+		vo.setIsTryRead(isTryRead);
+		vo.setType("f");
+		return vo;
+	}
+
+	void putOnShelf(BookShelfVo... books) {
+		PreferenceUtil.putString(app, Constant.BOOKSHELF_KEY, BookShelfManager.bookListToJson(Arrays.asList(books)));
+	}
+
+	List<BookShelfVo> shelf() {
+		return BookShelfManager.jsonToBookList(PreferenceUtil.getString(app, Constant.BOOKSHELF_KEY));
+	}
+
+	/** The study tab's shelf grid of a started MainActivity. */
+	static GridView shelfGrid(MainActivity main) {
+		main.findViewById(R.id.id_tab_mystudy).performClick();
+		ShopTestSupport.settle();
+		return (GridView) main.findViewById(R.id.myBooksGridView);
+	}
+
+	static void tapItem(AdapterView<?> list, int position) {
+		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
+	/** The reader on a book file as the app downloads it, with the extras the app passes. */
+	ActivityController<FBReader> reader(String file, String bookId, String isListen) throws Exception {
+		File f = new File(Constant.getSavePath(), file + ".epub");
+		try (InputStream in = new URL(ShopTestSupport.server().baseUrl() + "/upload/ebook/" + file + ".epub").openStream()) {
+			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return Robolectric.buildActivity(FBReader.class, new Intent(app, FBReader.class).putExtra("BookPath", f.getPath())
+				.putExtra("bookId", bookId).putExtra("isListen", isListen).putExtra("ggkCode", (String) null)).setup();
+	}
+
+	static FBReaderApp engine() {
+		return (FBReaderApp) ZLApplication.Instance();
+	}
+
+	static void menu(FBReader reader) {
+		reader.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+	}
+
+	/** Moves a stored session's start back, as if it had begun that many minutes earlier. */
+	void backdate(String key, int minutes) throws Exception {
+		JSONObject log = new JSONObject(PreferenceUtil.getString(app, key));
+		log.put("beginTime", log.getLong("beginTime") - minutes * 60000L);
+		PreferenceUtil.putString(app, key, log.toString());
+	}
+
+	static List<View> windows(Activity a) {
+		return ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
+	static View top(Activity a) {
+		List<View> w = windows(a);
+		return w.get(w.size() - 1);
+	}
+
+	/** The texts of a window that is no activity or dialog (a popup). */
+	static String texts(View v) {
+		if (v instanceof TextView) {
+			return v.isShown() ? ((TextView) v).getText() + "\n" : "";
+		}
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			out.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return out.toString();
+	}
+
+	/** Taps the text in the top window that shows it (its nearest ancestor that takes clicks, or its row), then lets the screen update. */
+	static void tap(Activity a, String text) {
+		List<View> w = windows(a);
+		for (int i = w.size() - 1; i >= 0; i--) {
+			View v = w.get(i).isShown() ? ShopTestSupport.findText(w.get(i), text) : null;
+			for (; v != null && !v.hasOnClickListeners(); v = (View) v.getParent()) {
+				if (v.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) v.getParent();
+					list.performItemClick(v, list.getPositionForView(v), 0);
+					v = list;
+					break;
+				}
+			}
+			if (v != null) {
+				if (!(v instanceof AdapterView)) {
+					v.performClick();
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("nothing shows " + text);
+	}
+
+	static void awaitText(Activity a, String text) {
+		ShopTestSupport.await(text, () -> ShopTestSupport.visibleText(a).contains(text));
+	}
+
+	static Intent awaitStarted(Activity a) {
+		ShopTestSupport.await("a started activity", () -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
