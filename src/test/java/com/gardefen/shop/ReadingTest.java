@@ -13,9 +13,11 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -112,7 +114,7 @@ public class ReadingTest {
 		assertEquals(file.getPath(), open.getStringExtra("BookPath"));
 		assertEquals("b101", open.getStringExtra("bookId"));
 		assertEquals("0", open.getStringExtra("isListen"));
-		assertEquals(serverFile("b101_free"), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		assertEquals(serverFile("b101_free"), text(file));
 		assertEquals("b101", shelf().get(0).getId());
 		assertEquals("1", shelf().get(0).getIsTryRead());
 
@@ -155,7 +157,7 @@ public class ReadingTest {
 
 		tapItem(grid, 0);
 		Intent open = awaitStarted(main);
-		assertEquals(text, new String(Files.readAllBytes(new File(open.getStringExtra("BookPath")).toPath()), StandardCharsets.UTF_8));
+		assertEquals(text, text(new File(open.getStringExtra("BookPath"))));
 		assertFalse(DownLoadDao.getInstance().isThreadExist(url));
 	}
 
@@ -256,6 +258,165 @@ public class ReadingTest {
 		assertEquals("250/250", ((TextView) note.findViewById(R.id.txt_tip)).getText().toString());
 	}
 
+	// ---- 4. listening
+
+	@Test
+	public void theShelfsListenButtonReadsTheBookAloudParagraphByParagraphAndSavesTheTime() throws Exception {
+		putOnShelf(shelved("b108", "0"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shelfGrid(main);
+		tap(main, "听书");
+		Intent open = awaitStarted(main);
+		assertEquals("1", open.getStringExtra("isListen"));
+		FBReader reader = Robolectric.buildActivity(FBReader.class, open).setup().get();
+		assertTrue(ShopTestSupport.visibleText(reader).contains("停止"));
+		List<Integer> read = new ArrayList<Integer>();
+		for (int step = 0; step < 40; step++) {
+			for (int i = 0; i < 12; i++) {
+				if (engine().getTextView().isHighlighted(i) && (read.isEmpty() || read.get(read.size() - 1) != i)) {
+					read.add(i);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		assertEquals(Arrays.asList(0, 1, 2, 3, 4), read.subList(0, 5));
+
+		backdate(Constant.STUDYLOG_LISTEN_KEY, 31);
+		tap(reader, "停止");
+		reader.onBackPressed();
+		assertTrue(ShopTestSupport.visibleText(reader).contains("再连续听6天，每天30分钟，就能免费获赠价值45元的月会员啦，加油吧少年！"));
+		tap(reader, "确定");
+		ShopTestSupport.await("the saved listening time", () -> "".equals(PreferenceUtil.getString(app, Constant.STUDYLOG_LISTEN_KEY)));
+		JSONObject listened = ShopTestSupport.call("jstudy_getListenTime", "memberID=m1").getJSONObject("studyListen");
+		assertEquals(31, listened.getInt("minutes"));
+		assertEquals(1, listened.getInt("days"));
+	}
+
+	@Test
+	public void theSeventhDayOfHalfAnHoursListeningGivesAMonthsRent() throws Exception {
+		for (int day = 1; day <= 6; day++) {
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("memberID", "m1");
+			row.put("date", LocalDate.now().minusDays(day).toString());
+			row.put("minutes", 30);
+			table("listenTimes").add(row);
+		}
+		FBReader reader = reader("b108", "b108", "1").get();
+		ShopTestSupport.settle();
+		backdate(Constant.STUDYLOG_LISTEN_KEY, 30);
+		tap(reader, "停止");
+		reader.onBackPressed();
+		assertTrue(ShopTestSupport.visibleText(reader).contains("太棒了，您已连续7天听书满30分钟，恭喜获赠月会员！学以致用，继续加油!"));
+		tap(reader, "确定");
+		ShopTestSupport.await("the saved listening time", () -> "".equals(PreferenceUtil.getString(app, Constant.STUDYLOG_LISTEN_KEY)));
+		JSONObject rent = ShopTestSupport.call("user_getUserMonthRent", "memberID=m1");
+		assertEquals("success", rent.getString("err_msg"));
+		assertEquals(LocalDate.now().plusMonths(1).toString(), rent.getString("enddate"));
+		assertEquals(0, ShopTestSupport.call("jstudy_getListenTime", "memberID=m1").getJSONObject("studyListen").getInt("days"));
+	}
+
+	// ---- 5. the shelf
+
+	@Test
+	public void theShelfShowsProgressBringsBooksBackFromTheCloudAndGroupsAndOrdersThem() throws Exception {
+		ActivityController<FBReader> read = reader("b106", "b106", "0");
+		read.pause();
+		putOnShelf(shelved("b106", "0"), shelved("b101", "1"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GridView grid = shelfGrid(main);
+		assertTrue(grid.getChildAt(0).findViewById(R.id.read_progress).isShown());
+		assertTrue(grid.getChildAt(0).findViewById(R.id.read_progress).getLayoutParams().width > 0);
+		assertFalse(grid.getChildAt(1).findViewById(R.id.read_progress).isShown());
+
+		tap(main, "恢复图书");
+		CloudShelfActivity cloud = Robolectric.buildActivity(CloudShelfActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		awaitText(cloud, "会议的力量");
+		tap(cloud, "会议的力量");
+		tap(cloud, "确定");
+		assertEquals("已成功恢复到书架", toast());
+		assertEquals("b102", shelf().get(0).getId());
+		assertEquals(4, grid.getCount());
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		BookShelfManagerActivity manager = Robolectric.buildActivity(BookShelfManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		GridView books = (GridView) manager.findViewById(R.id.dragGridView);
+		tapItem(books, 0);
+		tapItem(books, 2);
+		assertEquals("2", ((TextView) manager.findViewById(R.id.textView_selectednum)).getText().toString());
+		tap(manager, "移动到");
+		GridView groups = (GridView) top(manager).findViewById(R.id.groupGridView);
+		tapItem(groups, groups.getCount() - 1);
+		((EditText) top(manager).findViewById(R.id.textInput)).setText("管理");
+		tap(manager, "确定");
+		drag(books, 1, 0);
+		tap(manager, "完成");
+		List<BookShelfVo> shelf = shelf();
+		assertEquals(Arrays.asList("b106", "管理"), Arrays.asList(shelf.get(0).getId(), shelf.get(1).getName()));
+		assertEquals(Arrays.asList("b101", "b102"), Arrays.asList(shelf.get(1).getSubList().get(0).getId(), shelf.get(1).getSubList().get(1).getId()));
+		shadowOf(Looper.getMainLooper()).idle();
+		tapItem(grid, 1);
+		assertEquals("管理", ((TextView) top(main).findViewById(R.id.textview_group_title)).getText().toString());
+		assertEquals(2, ((GridView) top(main).findViewById(R.id.groupGridView)).getCount());
+	}
+
+	@Test
+	public void monthlyBooksNeedARunningRentAndTheManagerRefusesWhatItCannotDo() throws Exception {
+		putOnShelf(shelved("b103", "3"), shelved("b104", "0"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GridView grid = shelfGrid(main);
+		tapItem(grid, 0);
+		ShopTestSupport.await("no rent", () -> "您还没有开通包月权限".equals(toast()));
+		shop().find("users", "memberID", "m1").put("rentEnd", "2020-01-31");
+		tapItem(grid, 0);
+		ShopTestSupport.await("an old rent", () -> "包月服务于2020-01-31已到期".equals(toast()));
+		assertNull(shadowOf(main).peekNextStartedActivity());
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		BookShelfManagerActivity manager = Robolectric.buildActivity(BookShelfManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		tap(manager, "删除");
+		assertEquals("请选择要删除的图书", toast());
+		tap(manager, "移动到");
+		assertEquals("请选择要移动的图书", toast());
+		tapItem((GridView) manager.findViewById(R.id.dragGridView), 1);
+		tap(manager, "移动到");
+		GridView groups = (GridView) top(manager).findViewById(R.id.groupGridView);
+		tapItem(groups, groups.getCount() - 1);
+		EditText name = (EditText) top(manager).findViewById(R.id.textInput);
+		tap(manager, "确定");
+		assertEquals("分组名称不能为空", toast());
+		name.setText("一二三四五六七八九十一");
+		tap(manager, "确定");
+		assertEquals("分组名称不能超过10个字符", toast());
+		top(manager).findViewById(R.id.positiveButton).performClick();
+		top(manager).findViewById(R.id.LinearLayout_close).performClick();
+		tap(manager, "删除");
+		tap(manager, "确定");
+		tap(manager, "完成");
+		assertEquals(1, shelf().size());
+		assertEquals("b103", shelf().get(0).getId());
+	}
+
+	// ---- 6. study time
+
+	@Test
+	public void readingTimeIsLoggedAndTheStudyCentreShowsIt() throws Exception {
+		int before = ShopTestSupport.call("jstudy_getStudyByDate", "memberID=m1").getJSONObject("report").getInt("todayBookTime");
+		ActivityController<FBReader> reader = reader("b107", "b107", "0");
+		backdate(Constant.STUDYLOG_KEY, 3);
+		reader.pause();
+		ShopTestSupport.await("the study log", () -> ShopTestSupport.call("jstudy_getStudyByDate", "memberID=m1")
+				.getJSONObject("report").getInt("todayBookTime") == before + 3);
+		assertTrue(StudyLogManager.getTodayStudyTime(app).getTimeLength() >= 3 * 60000L);
+		String total = ShopTestSupport.call("jstudy_getStudyByDate", "memberID=m1").getJSONObject("report").getString("todayTotalTime");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.id_tab_mystudy).performClick();
+		ShopTestSupport.await("today's study time", () -> total.equals(((TextView) main.findViewById(R.id.todayTotalTime)).getText().toString()));
+
+		reader.resume().pause();
+		ShopTestSupport.settle();
+		assertEquals(before + 3, ShopTestSupport.call("jstudy_getStudyByDate", "memberID=m1").getJSONObject("report").getInt("todayBookTime"));
+	}
+
 	// ---- the server's state, the app's screens
 
 	static Shop shop() throws Exception {
@@ -286,6 +447,10 @@ public class ReadingTest {
 		}
 	}
 
+	static String text(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	static BookShelfVo shelved(String id, String isTryRead) {
 		BookShelfVo vo = new BookShelfVo();
 		vo.setId(id);
@@ -309,6 +474,18 @@ public class ReadingTest {
 		main.findViewById(R.id.id_tab_mystudy).performClick();
 		ShopTestSupport.settle();
 		return (GridView) main.findViewById(R.id.myBooksGridView);
+	}
+
+	/** Long-presses the item at from and drags it onto the item at to. */
+	static void drag(GridView grid, int from, int to) {
+		View a = grid.getChildAt(from);
+		View b = grid.getChildAt(to);
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.getX() + a.getWidth() / 2f, a.getY() + a.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, b.getX() + b.getWidth() / 2f, b.getY() + b.getHeight() / 2f, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, b.getX() + b.getWidth() / 2f, b.getY() + b.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void tapItem(AdapterView<?> list, int position) {
@@ -347,18 +524,6 @@ public class ReadingTest {
 	static View top(Activity a) {
 		List<View> w = windows(a);
 		return w.get(w.size() - 1);
-	}
-
-	/** The texts of a window that is no activity or dialog (a popup). */
-	static String texts(View v) {
-		if (v instanceof TextView) {
-			return v.isShown() ? ((TextView) v).getText() + "\n" : "";
-		}
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			out.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return out.toString();
 	}
 
 	/** Taps the text in the top window that shows it (its nearest ancestor that takes clicks, or its row), then lets the screen update. */
