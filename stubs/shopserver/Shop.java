@@ -81,6 +81,7 @@ public class Shop {
 		FavouriteActions.register(this);
 		ExpertActions.register(this);
 		ShopActions.register(this);
+		ReadingActions.register(this);
 	}
 
 	Map<String, Object> call(String name, Map<String, String> params) {
