@@ -116,9 +116,8 @@ public class ExpertsTest {
 	public void anExpertsPageFollowsTakesAQuestionAnAnswerAndALike() {
 		logIn();
 		ExpertViewActivity e = expertPage(main());
-		String page = ShopTestSupport.visibleText(e);
 		for (String shown : new String[] {"林知远", "新经理最常犯的三个错误", "带队伍的第一年", "新经理的十堂课", "周牧", "共3条回复 >", "先问他的想法，再一起定目标。"}) {
-			assertTrue(shown, page.contains(shown));
+			ShopTestSupport.await(shown, () -> ShopTestSupport.visibleText(e).contains(shown));
 		}
 		e.findViewById(R.id.join_atten).performClick();
 		toast("关注成功");

@@ -200,6 +200,7 @@ public class StudyGroupsTest {
 		type(popup(), R.id.reply_input, "每周的动作写在看板上更容易检查。");
 		popup().findViewById(R.id.LinearLayout_save).performClick();
 		awaitToast("回复成功");
+		ShopTestSupport.await("the reply", () -> shows(list(subject, R.id.qa_listview), "每周的动作写在看板上更容易检查。"));
 		View reply = row(list(subject, R.id.qa_listview), "每周的动作写在看板上更容易检查。");
 		awaitShows(subject, "回复(" + (count + 1) + ")");
 		assertTrue(shows(reply, "林知远") && shows(reply, "先写季度目标，再拆成每周能检查的动作。"));
