@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.gardefen.platform.utils.HttpUtil;
 import com.gardefen.reader.R;
 import com.gardefen.shop.common.BaseActivity;
 
@@ -28,6 +29,6 @@ public class KFActivity extends BaseActivity {
 		});
 
 		WebView webView = (WebView) findViewById(R.id.webview);
-		webView.loadUrl("http://www.shop.example/wap/kf.html?" + (System.currentTimeMillis() / 1000));
+		webView.loadUrl(HttpUtil.resolve("http://www.shop.example/wap/kf.html?" + (System.currentTimeMillis() / 1000)));
 	}
 }

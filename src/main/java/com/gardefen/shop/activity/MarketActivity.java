@@ -63,7 +63,7 @@ public class MarketActivity extends BaseActivity {
 		webview.getSettings().setSupportMultipleWindows(true);
 		webview.setWebChromeClient(new WebChromeClient());
 		webview.setWebViewClient(new MyWebChromeClient());
-		webview.loadUrl("http://www.shop.example/wap/market.jsp?mid=" + memberid);
+		webview.loadUrl(HttpUtil.resolve("http://www.shop.example/wap/market.jsp?mid=" + memberid));
 	}
 	
 	public class MyWebChromeClient extends WebViewClient {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.gardefen.platform.utils.HttpUtil;
 import com.gardefen.reader.R;
 import com.gardefen.shop.common.BaseActivity;
 
@@ -36,6 +37,6 @@ public class QAActivity extends BaseActivity {
         // reused.
         String url = "https://www.shop-host.example/wap/android_question.html?"
                 + System.currentTimeMillis() / 1000;
-        webview.loadUrl(url);
+        webview.loadUrl(HttpUtil.resolve(url));
     }
 }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.gardefen.platform.utils.HttpUtil;
 import com.gardefen.platform.utils.SvoToast;
 import com.gardefen.reader.R;
 import com.gardefen.shop.util.PreferenceUtil;
@@ -44,7 +45,7 @@ public class RewardPolicyActivity extends FragmentActivity {
 
         WebView webView = (WebView) findViewById(R.id.webview);
         String url = "http://www.store.example/wap/reward_policy.html?" + System.currentTimeMillis() / 1000;
-        webView.loadUrl(url);
+        webView.loadUrl(HttpUtil.resolve(url));
     }
 
     private boolean checkLogin() {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.gardefen.platform.utils.HttpUtil;
 import com.gardefen.reader.R;
 import com.gardefen.shop.common.BaseActivity;
 
@@ -31,6 +32,6 @@ public class UserPrivateActivity extends BaseActivity {
 		});
 
 		WebView webView = (WebView)findViewById(R.id.webview);
-		webView.loadUrl("http://www.store.example/wap/user_private.html?" + System.currentTimeMillis() / 1000);
+		webView.loadUrl(HttpUtil.resolve("http://www.store.example/wap/user_private.html?" + System.currentTimeMillis() / 1000));
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.gardefen.platform.utils.HttpUtil;
 import com.gardefen.reader.R;
 
 public class UserPrivateFragment extends DialogFragment {
@@ -46,7 +47,7 @@ public class UserPrivateFragment extends DialogFragment {
         WebView webview = (WebView)contentView.findViewById(R.id.webview);
         long timestamp = System.currentTimeMillis()/1000;
 
-        webview.loadUrl("http://www.bookstore.example/wap/user_private.html?"+ timestamp);
+        webview.loadUrl(HttpUtil.resolve("http://www.bookstore.example/wap/user_private.html?"+ timestamp));
 
         return contentView;
     }

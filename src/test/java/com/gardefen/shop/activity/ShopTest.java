@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.gardefen.platform.utils.HttpUtil;
 import com.gardefen.reader.R;
 import com.gardefen.shop.ShopTestSupport;
 import com.gardefen.shop.agent.activity.AgentProdListActivity;
@@ -363,7 +364,7 @@ public class ShopTest {
 	public void sharingTheAppGoesThroughShareSdkWhichFails() {
 		MarketActivity market = fromMine("邀请有礼", MarketActivity.class);
 		WebView page = market.findViewById(R.id.webview);
-		assertEquals("http://www.shop.example/wap/market.jsp?mid=m1", shadowOf(page).getLastLoadedUrl());
+		assertEquals(HttpUtil.resolve("http://www.shop.example/wap/market.jsp?mid=m1"), shadowOf(page).getLastLoadedUrl());
 		// the invitation link the market page hands to the app
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "and://share?no=7&path=/wap/invite&bid=b101&type=wxpyq");
 		toast("分享失败");
