@@ -71,6 +71,7 @@ public class Shop {
 		settings = s;
 		CatalogActions.register(this);
 		UserActions.register(this);
+		LessonActions.register(this);
 	}
 
 	Map<String, Object> call(String name, Map<String, String> params) {

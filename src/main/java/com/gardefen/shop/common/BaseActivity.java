@@ -5,16 +5,17 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.gardefen.reader.R;
 import com.gardefen.shop.activity.MainActivity;
 
 /**
  * Base of the app's screens. Detail screens with a bottom tab bar (R.id.bottom_main_bar) hide and
- * show it while scrolling and keep its state in isBottomShow.
+ * show it while scrolling and keep its state in isBottomShow. An AppCompatActivity: the video
+ * player (JCVideoPlayer) sets the orientation and action bar of its screen through one.
  */
-public class BaseActivity extends FragmentActivity {
+public class BaseActivity extends AppCompatActivity {
 
 	/** Whether the bottom tab bar is shown; screens update it as they hide or show the bar. */
 	protected boolean isBottomShow = true;
