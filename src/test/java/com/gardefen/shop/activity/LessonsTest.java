@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.gardefen.reader.R;
 import com.gardefen.shop.ShopTestSupport;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -200,5 +202,82 @@ public class LessonsTest {
 		AudioPlayTimeActivity timer = next(player, AudioPlayTimeActivity.class);
 		clickRow(timer.getWindow().getDecorView(), "30分钟");
 		ShopTestSupport.await("the countdown", () -> ((TextView) player.findViewById(R.id.timeViewTxt)).getText().toString().startsWith("29:"));
+	}
+
+	static void clickInDialog(String text) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && ShopTestSupport.findText(d.getWindow().getDecorView(), text) != null) {
+				ShopTestSupport.clickText(d.getWindow().getDecorView(), text);
+				return;
+			}
+		}
+		throw new AssertionError("no dialog shows " + text);
+	}
+
+	/** The list row that shows the text. */
+	static View row(View root, String text) {
+		View v = ShopTestSupport.findText(root, text);
+		assertNotNull("nothing shows " + text, v);
+		while (!(v.getParent() instanceof android.widget.AdapterView)) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void commentOnAnAudioLessonReplyLikeAndReadAllReplies() throws Exception {
+		AudioPlayerActivity player = openPlayer("财报速读", "第1讲 财报速读");
+		ShopTestSupport.settle();
+		int comments = call("jly_getList", "forumID=v304").getJSONObject("pager").getInt("total");
+		type(player, R.id.content, "  ");
+		player.findViewById(R.id.button_submit).performClick();
+		assertEquals("内容不能少于5个字", ShadowToast.getTextOfLatestToast());
+		ShopTestSupport.settle();
+		assertEquals(comments, call("jly_getList", "forumID=v304").getJSONObject("pager").getInt("total"));
+
+		type(player, R.id.content, "先看现金流量表");
+		player.findViewById(R.id.button_submit).performClick();
+		ShopTestSupport.await("the comment", shows(player, "先看现金流量表"));
+		assertEquals("留言成功", ShadowToast.getTextOfLatestToast());
+		String id = call("jly_getList", "forumID=v304").getJSONArray("dataList").getJSONObject(0).getString("id");
+		call("jly_addReply", "memberID=m1&forumID=v304&subjectID=" + id + "&content=%E5%90%8C%E6%84%8F%E8%BF%99%E4%B8%AA%E9%A1%BA%E5%BA%8F");
+		call("jly_addReply", "memberID=m1&forumID=v304&subjectID=" + id + "&content=%E5%88%A9%E6%B6%A6%E8%A1%A8%E5%85%B6%E6%AC%A1");
+
+		row(player.getWindow().getDecorView(), "先看现金流量表").findViewById(R.id.button_reply).performClick();
+		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+		((TextView) popup.findViewById(R.id.reply_input)).setText("资产负债表最后看");
+		popup.findViewById(R.id.LinearLayout_save).performClick();
+		ShopTestSupport.await("the reply", shows(player, "资产负债表最后看"));
+		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+
+		View comment = row(player.getWindow().getDecorView(), "先看现金流量表");
+		comment.findViewById(R.id.zan_linear).performClick();
+		ShopTestSupport.await("the like", () -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", ((TextView) comment.findViewById(R.id.approveNum)).getText().toString());
+		comment.findViewById(R.id.zan_linear).performClick();
+		ShopTestSupport.await("the second like refused", () -> "您已点过".equals(ShadowToast.getTextOfLatestToast()));
+
+		// two replies show under the comment, all three in its reply list
+		TextView all = comment.findViewById(R.id.totalReplyNum);
+		assertEquals("共3条回复 >", all.getText().toString());
+		all.performClick();
+		ReplyListActivity replies = next(player, ReplyListActivity.class);
+		ShopTestSupport.await("the replies", shows(replies, "利润表其次"));
+		String text = ShopTestSupport.visibleText(replies);
+		assertTrue(text, text.contains("资产负债表最后看") && text.contains("同意这个顺序"));
+	}
+
+	@Test
+	public void aPricedAudioLessonNotBoughtStopsAtHalfAndOffersToBuy() throws Exception {
+		AudioPlayerActivity player = openPlayer("每日效率晨读", "第1讲 每日效率晨读");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(160));
+		ShopTestSupport.await("the buy dialog", shows(player, "本产品为付费产品，您已试听50%，如想收听全部，请直接购买"));
+		clickInDialog("购买");
+		LessonPayActivity pay = awaitNext(player, LessonPayActivity.class);
+		assertTrue(ShopTestSupport.visibleText(pay).contains("¥19.9  立即支付"));
 	}
 }
