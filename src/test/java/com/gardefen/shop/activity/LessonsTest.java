@@ -197,6 +197,8 @@ public class LessonsTest {
 		clickRow(list.getWindow().getDecorView(), "第5讲 财报速读");
 		assertEquals("第5讲 财报速读", title(player));
 		assertTrue(list.isFinishing());
+		app.sendBroadcast(new Intent("next")); // the notification's next button
+		ShopTestSupport.await("the next section", () -> "第6讲 财报速读".equals(title(player)));
 
 		player.findViewById(R.id.time).performClick();
 		AudioPlayTimeActivity timer = next(player, AudioPlayTimeActivity.class);
