@@ -243,8 +243,9 @@ public class LessonsTest {
 
 		type(player, R.id.content, "先看现金流量表");
 		player.findViewById(R.id.button_submit).performClick();
-		ShopTestSupport.await("the comment", shows(player, "先看现金流量表"));
-		assertEquals("留言成功", ShadowToast.getTextOfLatestToast());
+		ShopTestSupport.await("the comment sent", () -> "留言成功".equals(ShadowToast.getTextOfLatestToast()));
+		ShopTestSupport.await("the comment listed", () -> ShopTestSupport.visibleText(player).indexOf("先看现金流量表") >= 0
+				&& ((TextView) player.findViewById(R.id.content)).getText().length() == 0);
 		String id = call("jly_getList", "forumID=v304").getJSONArray("dataList").getJSONObject(0).getString("id");
 		call("jly_addReply", "memberID=m1&forumID=v304&subjectID=" + id + "&content=%E5%90%8C%E6%84%8F%E8%BF%99%E4%B8%AA%E9%A1%BA%E5%BA%8F");
 		call("jly_addReply", "memberID=m1&forumID=v304&subjectID=" + id + "&content=%E5%88%A9%E6%B6%A6%E8%A1%A8%E5%85%B6%E6%AC%A1");
