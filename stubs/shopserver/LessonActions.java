@@ -12,7 +12,7 @@ import java.util.Map;
  * The shop server stand-in's lessons and tools: a lesson with its sections (made from the lesson's
  * totalNum; their play counts in the state table plays), a tool with its author, orders for a
  * lesson or a tool (lessonOrders) and their payment, which comes back unpaid: the purchases table
- * holds what a member owns. Comments on a lesson and their replies and likes (comments, likes), and
+ * holds what a member owns (ifCollect and isFocus are read from the favourites and focus tables). Comments on a lesson and their replies and likes (comments, likes), and
  * tools sent by mail (mails, written to this server's log instead of being sent).
  */
 class LessonActions {
@@ -30,7 +30,7 @@ class LessonActions {
 			v.put("coverPath", "/upload/lesson");
 			v.put("isPayable", Shop.num(l.get("price")) > 0 && !owns(s, r.s("memberID"), r.s("id")) ? "1" : "0");
 			v.put("ifCollect", collected(s, r.s("memberID"), r.s("id")) ? "1" : "0");
-			author(s, v, Shop.str(l.get("authorID")));
+			author(s, v, r.s("memberID"), Shop.str(l.get("authorID")));
 			Map<String, Object> reply = CatalogActions.with("video", v);
 			reply.put("dataList", sections(s, l));
 			String sort = Shop.str(l.get("sortID"));
@@ -68,7 +68,7 @@ class LessonActions {
 			tool.put("ifbuy", owns(s, r.s("memberID"), r.s("affixID")) ? "1" : "0");
 			tool.put("ifCollect", collected(s, r.s("memberID"), r.s("affixID")) ? "1" : "0");
 			Map<String, Object> author = new LinkedHashMap<String, Object>();
-			author(s, author, Shop.str(t.get("authorID")));
+			author(s, author, r.s("memberID"), Shop.str(t.get("authorID")));
 			author.put("imgPath", author.remove("phonePath"));
 			Map<String, Object> reply = CatalogActions.with("tool", tool);
 			reply.put("author", author);
@@ -221,9 +221,10 @@ class LessonActions {
 		return !Shop.filter(s.table("favourites"), f -> memberID.equals(f.get("memberID")) && id.equals(f.get("targetID"))).isEmpty();
 	}
 
-	/** The expert's id, name, introduction and photo under the keys the lesson screens read. */
-	static void author(Shop s, Map<String, Object> into, String authorID) {
+	/** The expert's id, name, introduction and photo under the keys the lesson screens read; isFocus: followed by the member. */
+	static void author(Shop s, Map<String, Object> into, String memberID, String authorID) {
 		Map<String, Object> a = s.find("experts", "authorID", authorID);
+		into.put("isFocus", Shop.filter(s.table("focus"), f -> memberID.equals(f.get("memberID")) && authorID.equals(f.get("authorID"))).isEmpty() ? "0" : "1");
 		into.put("author", authorID);
 		into.put("authorID", authorID);
 		into.put("authorName", a == null ? "" : a.get("authorName"));

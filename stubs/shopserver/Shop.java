@@ -69,9 +69,9 @@ public class Shop {
 			}
 		}
 		settings = s;
+		LessonActions.register(this);
 		CatalogActions.register(this);
 		UserActions.register(this);
-		LessonActions.register(this);
 	}
 
 	Map<String, Object> call(String name, Map<String, String> params) {
