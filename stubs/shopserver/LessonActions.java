@@ -12,8 +12,9 @@ import java.util.Map;
  * The shop server stand-in's lessons and tools: a lesson with its sections (made from the lesson's
  * totalNum; their play counts in the state table plays), a tool with its author, orders for a
  * lesson or a tool (lessonOrders) and their payment, which comes back unpaid: the purchases table
- * holds what a member owns (ifCollect and isFocus are read from the favourites and focus tables). Comments on a lesson and their replies and likes (comments, likes), and
- * tools sent by mail (mails, written to this server's log instead of being sent).
+ * holds what a member owns; ifCollect and isFocus come from the favourites and focus tables.
+ * Comments on a lesson with their replies and likes (comments, likes), and tools sent by mail
+ * (mails, written to this server's log instead of being sent).
  */
 class LessonActions {
 	static void register(final Shop s) {
