@@ -71,6 +71,7 @@ public class Shop {
 			}
 		}
 		settings = s;
+		LessonActions.register(this);
 		CatalogActions.register(this);
 		UserActions.register(this);
 		StudyActions.register(this);
