@@ -37,7 +37,7 @@ import java.util.zip.Deflater;
  */
 public class ShopServer {
 	private final HttpServer http;
-	private final Shop shop;
+	private volatile Shop shop;
 
 	private ShopServer(HttpServer http, Map<String, Object> seed) {
 		this.http = http;
@@ -69,6 +69,15 @@ public class ShopServer {
 	/** The seed's settings (the app's current version, study rules, ...), for an operator or a test to change. */
 	public Map<String, Object> settings() {
 		return shop.settings;
+	}
+
+	/** Forgets every change that calls made: the data is the seed's again. */
+	public void reset() {
+		try {
+			shop = new Shop(loadSeed(), shop.baseUrl);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public void stop() {

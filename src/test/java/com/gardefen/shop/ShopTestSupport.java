@@ -20,13 +20,16 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import shopserver.ShopServer;
 
-/** Starts the shop server stand-in once for the test JVM and lets the main looper run while replies come in. */
+/** Starts the shop server stand-in once for the test JVM (each test starting from the seed's data) and lets the main looper run while replies come in. */
 public final class ShopTestSupport {
 	private static ShopServer server;
+	/** The application of the test that last asked for the server: a new test gets the seed's data afresh. */
+	private static Object testApplication;
 
 	private ShopTestSupport() {
 	}
@@ -34,7 +37,10 @@ public final class ShopTestSupport {
 	public static synchronized ShopServer server() {
 		if (server == null) {
 			server = ShopServer.start(0);
+		} else if (RuntimeEnvironment.getApplication() != testApplication) {
+			server.reset();
 		}
+		testApplication = RuntimeEnvironment.getApplication();
 		System.setProperty(HttpUtil.SERVER_PROPERTY, server.baseUrl());
 		return server;
 	}
