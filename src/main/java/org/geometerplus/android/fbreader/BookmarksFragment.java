@@ -24,13 +24,16 @@ import java.util.Date;
 import java.util.List;
 
 import org.geometerplus.fbreader.fbreader.FBReaderApp;
+import org.geometerplus.fbreader.library.Book;
+import org.geometerplus.fbreader.library.BookNote;
 import org.geometerplus.fbreader.library.Bookmark;
 import org.geometerplus.fbreader.library.Library;
 import org.geometerplus.zlibrary.core.application.ZLApplication;
 import org.geometerplus.zlibrary.core.util.ZLColor;
 
 /**
- * Bookmarks tab: lists the current book's bookmarks and jumps to the chosen one.
+ * Bookmarks tab: lists the current book's bookmarks and jumps to the chosen one. The notes tab
+ * (BookNotesFragment) is this list over the book's notes.
  */
 public class BookmarksFragment extends Fragment {
 	private Activity activity;
@@ -54,6 +57,7 @@ public class BookmarksFragment extends Fragment {
 
 		listView = (ListView) view.findViewById(R.id.listview_bookmarks);
 		emptyView = (TextView) view.findViewById(R.id.txt_bookmarks_empty);
+		emptyView.setText(emptyText());
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -86,10 +90,19 @@ public class BookmarksFragment extends Fragment {
 	private void loadBookmarkList() {
 		bookmarkList.clear();
 		if (fbreader.Model != null) {
-			bookmarkList.addAll(Library.Instance().bookmarks(fbreader.Model.Book));
+			bookmarkList.addAll(marks(fbreader.Model.Book));
 		}
 		emptyView.setVisibility(bookmarkList.isEmpty() ? View.VISIBLE : View.GONE);
 		myAdapter.notifyDataSetChanged();
+	}
+
+	/** The marks this tab lists. */
+	protected List<? extends Bookmark> marks(Book book) {
+		return Library.Instance().bookmarks(book);
+	}
+
+	protected String emptyText() {
+		return "暂无书签";
 	}
 
 	private class BookmarkListAdapter extends BaseAdapter {
@@ -125,6 +138,7 @@ public class BookmarksFragment extends Fragment {
 				holder.chapter = (TextView) convertView.findViewById(R.id.bookmark_item_chapter);
 				holder.date = (TextView) convertView.findViewById(R.id.bookmark_item_date);
 				holder.text = (TextView) convertView.findViewById(R.id.bookmark_item_text);
+				holder.note = (TextView) convertView.findViewById(R.id.bookmark_item_note);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -133,9 +147,14 @@ public class BookmarksFragment extends Fragment {
 			int color = "defaultLight".equals(fbreader.getColorProfileName()) ? Color.parseColor("#333333") : Color.parseColor("#eeeeee");
 			holder.chapter.setTextColor(color);
 			holder.text.setTextColor(color);
+			holder.note.setTextColor(color);
 			holder.chapter.setText(bookmark.getChapterTitle());
 			holder.date.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(bookmark.getCreationTime())));
 			holder.text.setText(bookmark.getText());
+			holder.note.setVisibility(bookmark instanceof BookNote ? View.VISIBLE : View.GONE);
+			if (bookmark instanceof BookNote) {
+				holder.note.setText(((BookNote) bookmark).getNoteText());
+			}
 			return convertView;
 		}
 
@@ -143,6 +162,7 @@ public class BookmarksFragment extends Fragment {
 			TextView chapter;
 			TextView date;
 			TextView text;
+			TextView note;
 		}
 
 		/** Finishes the navigate activity, then shows the reader at the bookmark. */
