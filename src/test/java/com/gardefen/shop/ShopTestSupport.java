@@ -54,9 +54,9 @@ public final class ShopTestSupport {
 		PreferenceUtil.putString(context, "user_islogin", "1");
 	}
 
-	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	/** Runs the main looper until the condition holds; fails after thirty seconds (Alipay's SDK may first try its unreachable service). */
 	public static void await(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (true) {
 				shadowOf(Looper.getMainLooper()).idle();
