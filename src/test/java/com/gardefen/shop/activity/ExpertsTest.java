@@ -153,7 +153,7 @@ public class ExpertsTest {
 		assertFalse(ShopTestSupport.visibleText(e).contains("从做事到带人"));
 		e.findViewById(R.id.more_article).performClick();
 		ExpertArticleListMoreActivity more = open(e, ExpertArticleListMoreActivity.class);
-		ListView list = ((PullToRefreshListView) more.findViewById(R.id.article_list)).getRefreshableView();
+		ListView list = ((PullToRefreshListView) more.findViewById(R.id.searchmore_list)).getRefreshableView();
 		row(list, "新经理最常犯的三个错误");
 		list.setSelection(6);
 		row(list, "从做事到带人");
