@@ -1,7 +1,7 @@
 // Stand-in for the speech engine SDK's synthesizer (not served by any registry). It makes no
 // sound: startSpeaking() "reads" the text at the pace of the "speed" parameter (0-100, default 50,
 // about 6 characters a second) and reports to the listener on the main thread: buffer 100 %,
-// speak begin, progress in 5 % steps, then onCompleted(null). Pause, resume and stop work; an
+// speak begin, progress in 5 % steps, then onCompleted(null). Stop ends it at once; an
 // empty text answers onCompleted with a SpeechError.
 package com.iflytek.cloud;
 
@@ -24,7 +24,6 @@ public class SpeechSynthesizer {
 	private int step;
 	private long stepDelay;
 	private boolean speaking;
-	private boolean paused;
 
 	private final Runnable tick = new Runnable() {
 		@Override
@@ -89,7 +88,6 @@ public class SpeechSynthesizer {
 		step = 0;
 		stepDelay = Math.max(1, length * millisPerChar() / STEPS);
 		speaking = true;
-		paused = false;
 		post(new Runnable() {
 			@Override
 			public void run() {
@@ -111,43 +109,10 @@ public class SpeechSynthesizer {
 		return 10000L / (Math.max(0, Math.min(speed, 100)) + 10);
 	}
 
-	public void pauseSpeaking() {
-		if (speaking && !paused) {
-			paused = true;
-			handler.removeCallbacks(tick);
-			final SynthesizerListener l = listener;
-			post(new Runnable() {
-				@Override
-				public void run() {
-					l.onSpeakPaused();
-				}
-			});
-		}
-	}
-
-	public void resumeSpeaking() {
-		if (speaking && paused) {
-			paused = false;
-			handler.postDelayed(tick, stepDelay);
-			final SynthesizerListener l = listener;
-			post(new Runnable() {
-				@Override
-				public void run() {
-					l.onSpeakResumed();
-				}
-			});
-		}
-	}
-
 	/** Stops at once; the listener hears nothing more about the stopped text. */
 	public void stopSpeaking() {
 		handler.removeCallbacksAndMessages(null);
 		speaking = false;
-		paused = false;
-	}
-
-	public boolean isSpeaking() {
-		return speaking && !paused;
 	}
 
 	public boolean destroy() {

@@ -1,27 +1,12 @@
-// Stand-in for the speech engine SDK (not served by any registry): holds the setup string
-// ("appid=...") the app registers with.
+// Stand-in for the speech engine SDK (not served by any registry): the app registers its setup
+// string ("appid=...") here; nothing reads it back.
 package com.iflytek.cloud;
 
 import android.content.Context;
 
 public class SpeechUtility {
-	private static SpeechUtility utility;
-	private final String params;
 
-	private SpeechUtility(String params) {
-		this.params = params;
-	}
-
-	public static synchronized SpeechUtility createUtility(Context context, String params) {
-		utility = new SpeechUtility(params);
-		return utility;
-	}
-
-	public static synchronized SpeechUtility getUtility() {
-		return utility;
-	}
-
-	public String getParams() {
-		return params;
+	public static SpeechUtility createUtility(Context context, String params) {
+		return new SpeechUtility();
 	}
 }

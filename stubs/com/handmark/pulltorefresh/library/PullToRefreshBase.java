@@ -81,10 +81,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return complete;
 	}
 
-	public boolean isRefreshing() {
-		return refreshing || loadingMore;
-	}
-
 	/** Shows the refreshing state and asks the listener to reload from the start. */
 	public void setRefreshing() {
 		if (refreshing) {

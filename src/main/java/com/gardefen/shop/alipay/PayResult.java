@@ -8,13 +8,9 @@ package com.gardefen.shop.alipay;
 public class PayResult {
 	private static final String[] KEYS = {"resultStatus", "memo", "result"};
 	private final String resultStatus;
-	private final String result;
-	private final String memo;
 
 	public PayResult(String rawResult) {
 		resultStatus = value(rawResult, "resultStatus");
-		memo = value(rawResult, "memo");
-		result = value(rawResult, "result");
 	}
 
 	private static String value(String raw, String key) {
@@ -35,13 +31,5 @@ public class PayResult {
 
 	public String getResultStatus() {
 		return resultStatus;
-	}
-
-	public String getResult() {
-		return result;
-	}
-
-	public String getMemo() {
-		return memo;
 	}
 }
