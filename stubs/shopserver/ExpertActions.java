@@ -74,7 +74,7 @@ class ExpertActions {
 			return Shop.page(Shop.ok(), out, r);
 		});
 		// The articles of one author, newest first (an expert's "more articles", a study group's expert).
-		s.actions.put("jstudygroup_queryArticleList", r -> Shop.page(Shop.ok(), articles(s, r, byAuthor(s, "articles", r.s("authorID"))), r));
+		s.actions.put("jstudygroup_queryArticleList", r -> Shop.page(Shop.ok(), GroupActions.articles(s, r.s("authorID")), r));
 
 		// ---- questions and answers
 		s.actions.put("jqa_getList", r -> {
@@ -168,6 +168,10 @@ class ExpertActions {
 			}
 			if (s.find("articles", "articleID", r.s("articleID")) == null) {
 				return Shop.err("article not found");
+			}
+			// reading on takes book money: a member without any is refused
+			if (Shop.num(r.member().get("moneySum")) <= 0) {
+				return CatalogActions.with("canRead", "0");
 			}
 			s.table("articleReads").add(new LinkedHashMap<String, Object>(r.params));
 			return CatalogActions.with("canRead", "1");

@@ -143,7 +143,7 @@ public class ShopServer {
 			data = shop.files.get(path);
 		}
 		if (data != null) {
-			send(ex, 200, ext.equals(".html") ? "text/html; charset=UTF-8" : "image/jpeg", data);
+			send(ex, 200, ext.matches("\\.(html|jsp)") ? "text/html; charset=UTF-8" : "image/jpeg", data);
 			return;
 		}
 		if (ext.matches("\\.(png|jpg|jpeg|gif)")) {

@@ -73,7 +73,7 @@ class UserActions {
 			Map<String, Object> u = new LinkedHashMap<String, Object>();
 			u.put("memberID", s.newId("m"));
 			u.put("loginName", mobile);
-			u.put("nickName", "");
+			u.put("nickName", r.s("nickName"));
 			u.put("mobile", mobile);
 			u.put("email", "");
 			u.put("password", r.s("pass"));

@@ -425,14 +425,13 @@ public class MyCollectionListActivity extends BaseActivity implements EasyPermis
                 }
                 try {
                     if ("success".equals(response.get("err_msg"))){
-                        List<Map<String, Object>> checkList = new ArrayList<Map<String, Object>>();
-                        for (Map<String, Object> item : checkList){
+                        for (Map<String, Object> item : bookList){
                             if (favid.equals(item.get("favID"))){
-                                checkList.remove(item);
+                                bookList.remove(item);
                                 break;
                             }
                         }
-                        bookList.clear();
+                        bookListAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                 }

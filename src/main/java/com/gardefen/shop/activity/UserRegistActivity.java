@@ -223,6 +223,7 @@ public class UserRegistActivity extends BaseActivity {
 		params.put("mobile", username);
 		params.put("checkcode", checkcode);
 		params.put("pass", password);
+		params.put("nickName", nickname);
 		params.put("registSrc", "2");
 		params.put("token", Constant.TOKEN);
 		

@@ -158,6 +158,7 @@ public class AccountsTest {
 		awaitToast("验证码已发送");
 		type(regist, R.id.password, "newpass1");
 		type(regist, R.id.repassword, "newpass1");
+		type(regist, R.id.nickname, "新读者");
 		type(regist, R.id.checkcode, wrong(codeFor("13912340001")));
 		regist.findViewById(R.id.button_regist).performClick();
 		awaitToast("无效的手机号或验证码");
@@ -167,6 +168,8 @@ public class AccountsTest {
 		assertEquals("1", PreferenceUtil.getString(regist, "user_islogin"));
 		assertTrue(login.isFinishing());
 		assertTrue(logsIn("13912340001", "newpass1"));
+		assertEquals("新读者", ShopTestSupport.call("user_getUserInfo", "memberID=" + PreferenceUtil.getString(regist, "user_memberid"))
+				.getJSONObject("results").getString("nickName"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardefen.reader.R;
 import com.gardefen.shop.ShopTestSupport;
@@ -32,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Books: detail, sets, search, a type's list, rank lists, collections and reading history. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BooksTest {
 	private Application app;
 
@@ -80,6 +83,12 @@ public class BooksTest {
 		} else {
 			v.performClick();
 		}
+	}
+
+	/** Whether the shown view with this text is wide enough for all of it (drawn with real fonts). */
+	static boolean whole(Activity a, String text) {
+		TextView v = (TextView) ShopTestSupport.findText(a.getWindow().getDecorView(), text);
+		return v != null && v.getWidth() > 0 && v.getWidth() >= v.getPaint().measureText(text);
 	}
 
 	/** Opens the screen the activity started last, which must be of the given class. */
@@ -163,6 +172,7 @@ public class BooksTest {
 		SearchResultActivity result = waitFor(next(main, SearchResultActivity.class), "带队伍的第一年", "一线销售手册", "新经理最常犯的三个错误",
 				"新经理的十堂课", "一对一谈话记录表");
 		assertFalse(text(result).contains("谈判的准备")); // the fifth match is under "more"
+		assertTrue(whole(result, "一线销售手册"));
 		result.findViewById(R.id.more_book).performClick();
 		SearchMoreActivity more = waitFor(next(result, SearchMoreActivity.class), "带队伍的第一年");
 		ListView rows = ((PullToRefreshListView) more.findViewById(R.id.searchmore_list)).getRefreshableView();
@@ -178,6 +188,7 @@ public class BooksTest {
 		MainActivity main = waitFor(main(false, R.id.id_tab_booktype), "营销");
 		tap(main, "营销");
 		waitFor(main, "销售");
+		assertTrue(whole(main, "销售") && whole(main, "品牌"));
 		tap(main, "销售");
 		SearchListActivity list = waitFor(next(main, SearchListActivity.class), "一线销售手册", "谈判的准备");
 		assertEquals("销售", ((android.widget.TextView) list.findViewById(R.id.navigate_title)).getText().toString());
@@ -221,14 +232,17 @@ public class BooksTest {
 		ShopTestSupport.call("user_addOrRemoveCollect", "memberID=m1&targetID=r504&collectType=1");
 		ShopTestSupport.call("user_addOrRemoveCollect", "memberID=m1&targetID=v304&collectType=3");
 		ShopTestSupport.call("user_addOrRemoveCollect", "memberID=m1&targetID=t403&collectType=4");
+		ShopTestSupport.call("user_addFav", "memberID=m1&product_id=b106");
 		ShopTestSupport.call("user_addFav", "memberID=m1&product_id=b105");
 		MainActivity main = waitFor(main(true, R.id.id_tab_mine), "我的收藏");
 		tap(main, "我的收藏");
 		MyCollectionListActivity list = waitFor(next(main, MyCollectionListActivity.class), "第一次拜访客户前", "财报速读", "客户拜访计划",
-				"品牌从零开始", "作者：陈晓岚");
-		tap(list, "删除");
+				"品牌从零开始", "作者：陈晓岚", "看懂财务报表");
+		assertTrue(whole(list, "品牌从零开始"));
+		tap(list, "删除"); // the newest, 品牌从零开始
 		tap(list, "确定");
-		ShopTestSupport.settle();
+		ShopTestSupport.await("the book removed", () -> !text(list).contains("品牌从零开始"));
+		assertTrue(whole(list, "看懂财务报表"));
 		MyCollectionListActivity reopened = waitFor(Robolectric.buildActivity(MyCollectionListActivity.class).setup().get(), "客户拜访计划");
 		assertFalse(text(reopened).contains("品牌从零开始"));
 		assertTrue(text(reopened).contains("第一次拜访客户前"));
@@ -243,6 +257,7 @@ public class BooksTest {
 		MainActivity main = waitFor(main(true, R.id.id_tab_mine), "浏览历史");
 		tap(main, "浏览历史");
 		MyHistoryListActivity history = waitFor(next(main, MyHistoryListActivity.class), "高效阅读", "会议的力量", "家庭理财入门");
+		assertTrue(whole(history, "家庭理财入门"));
 		history.findViewById(R.id.more_book).performClick();
 		MyHistoryListMoreActivity more = waitFor(next(history, MyHistoryListMoreActivity.class), "看懂财务报表", "高效阅读");
 		tap(more, "看懂财务报表");

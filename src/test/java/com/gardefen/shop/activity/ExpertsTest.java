@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.gardefen.reader.R;
 import com.gardefen.shop.ShopTestSupport;
+import com.gardefen.shop.util.PreferenceUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -154,7 +155,10 @@ public class ExpertsTest {
 		e.findViewById(R.id.more_article).performClick();
 		ExpertArticleListMoreActivity more = open(e, ExpertArticleListMoreActivity.class);
 		ListView list = ((PullToRefreshListView) more.findViewById(R.id.searchmore_list)).getRefreshableView();
-		row(list, "新经理最常犯的三个错误");
+		View first = row(list, "新经理最常犯的三个错误");
+		// the list shows each article's date and its text without markup
+		assertEquals("05月02日", text(first, R.id.pubDate));
+		assertFalse(text(first, R.id.summary).contains("<"));
 		list.setSelection(6);
 		row(list, "从做事到带人");
 	}
@@ -186,6 +190,12 @@ public class ExpertsTest {
 		for (String shown : new String[] {"出自《带队伍的第一年》", "林知远", "第三章 授权与反馈", "新经理的十堂课", "一对一谈话记录表", "一对一谈话谈什么"}) {
 			waitFor(a, shown);
 		}
+		// reading on takes book money: 周晓 has none, 读书人 has some
+		PreferenceUtil.putString(a, "user_memberid", "m3");
+		a.findViewById(R.id.read_more).performClick();
+		toast("您的书币余额不足，请充值后再进行阅读");
+		assertTrue(a.findViewById(R.id.read_more).isShown());
+		PreferenceUtil.putString(a, "user_memberid", "m1");
 		a.findViewById(R.id.read_more).performClick();
 		waitFor(a, "(您已阅读15字)");
 		a.findViewById(R.id.zan).performClick();

@@ -361,13 +361,19 @@ public class ShopTest {
 	}
 
 	@Test
-	public void sharingTheAppGoesThroughShareSdkWhichFails() {
+	public void sharingTheAppGoesThroughShareSdkWhichFails() throws Exception {
 		MarketActivity market = fromMine("邀请有礼", MarketActivity.class);
 		WebView page = market.findViewById(R.id.webview);
 		assertEquals(HttpUtil.resolve("http://www.shop.example/wap/market.jsp?mid=m1"), shadowOf(page).getLastLoadedUrl());
-		// the invitation link the market page hands to the app
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "and://share?no=7&path=/wap/invite&bid=b101&type=wxpyq");
-		toast("分享失败");
+		// the page's invitation and gift links, tapped in turn
+		String html = new java.util.Scanner(new java.net.URL(shadowOf(page).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"((and|page)://[^\"]*)\"").matcher(html);
+		for (int links = 0; links < 3; links++) {
+			assertTrue(link.find());
+			ShadowToast.reset();
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+			toast("分享失败");
+		}
 		// what a completed share would do next: the server records it
 		ShadowLog.clear();
 		market.postShare();
