@@ -88,10 +88,14 @@ public final class ShopTestSupport {
 
 	/** Calls the server as the app does and returns its reply. */
 	public static JSONObject call(String action, String query) throws Exception {
-		URL url = new URL(server().baseUrl() + "/app/" + action + ".action?" + query);
-		InputStream in = url.openStream();
+		return new JSONObject(fetch(server().baseUrl() + "/app/" + action + ".action?" + query));
+	}
+
+	/** What the server answers at the address, as text. */
+	public static String fetch(String address) throws Exception {
+		InputStream in = new URL(address).openStream();
 		try {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		} finally {
 			in.close();
 		}

@@ -366,7 +366,7 @@ public class ShopTest {
 		WebView page = market.findViewById(R.id.webview);
 		assertEquals(HttpUtil.resolve("http://www.shop.example/wap/market.jsp?mid=m1"), shadowOf(page).getLastLoadedUrl());
 		// the page's invitation and gift links, tapped in turn
-		String html = new java.util.Scanner(new java.net.URL(shadowOf(page).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+		String html = ShopTestSupport.fetch(shadowOf(page).getLastLoadedUrl());
 		java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"((and|page)://[^\"]*)\"").matcher(html);
 		for (int links = 0; links < 3; links++) {
 			assertTrue(link.find());
