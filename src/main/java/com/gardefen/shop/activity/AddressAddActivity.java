@@ -192,6 +192,7 @@ public class AddressAddActivity extends BaseActivity{
 					
 				}catch(Exception ex)
 				{
+					Toast.makeText(AddressAddActivity.this, "保存失败", Toast.LENGTH_LONG).show();
 					
 				}
 			}
