@@ -130,6 +130,7 @@ public class AddressListActivity extends BaseActivity{
 					
 				}catch(Exception ex)
 				{
+					Toast.makeText(AddressListActivity.this, "加载失败", Toast.LENGTH_LONG).show();
 					
 				}
 			}
