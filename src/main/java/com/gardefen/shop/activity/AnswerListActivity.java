@@ -39,7 +39,7 @@ public class AnswerListActivity extends BaseActivity{
 	private List<Map<String, Object>> aList = new ArrayList<Map<String,Object>>();
 	private QaListViewAdapter adapter;
 	private int currentPage=1;
-	private int pageCount;
+	private int pageCount=-1;
 	private int perPage=20;
 	private String subjectID;
 
@@ -57,7 +57,9 @@ public class AnswerListActivity extends BaseActivity{
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				aList.clear();
+				adapter.notifyDataSetChanged();
 				currentPage=1;
+				pageCount=-1;
 				loadAnswerList();
 			}
 
@@ -93,6 +95,7 @@ public class AnswerListActivity extends BaseActivity{
 		if(!NetStateUtil.isNetworkAvailable(this))
 		{
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 
@@ -126,8 +129,8 @@ public class AnswerListActivity extends BaseActivity{
 						adapter.notifyDataSetChanged();
 						listView.onRefreshComplete();
 
-						//返回条数少于pageCount时，标记加载完毕并记录当前页
-						if(tempList.size()<pageCount){
+						//返回条数少于perPage时，标记加载完毕并记录当前页
+						if(tempList.size()<perPage){
 							listView.setIsComplete(true);
 							pageCount=currentPage;
 						}
@@ -141,7 +144,8 @@ public class AnswerListActivity extends BaseActivity{
 
 				}catch(Exception ex)
 				{
-
+					listView.onRefreshComplete();
+					Toast.makeText(AnswerListActivity.this, "加载失败", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -152,6 +156,7 @@ public class AnswerListActivity extends BaseActivity{
 				{
 					loadDialog.dismiss();
 				}
+				listView.onRefreshComplete();
 			}
 
 		});
