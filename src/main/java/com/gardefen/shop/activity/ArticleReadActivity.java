@@ -548,6 +548,7 @@ public class ArticleReadActivity extends BaseActivity implements
                     loadArticleList(sortId);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ArticleReadActivity.this, "加载失败", 1).show();
                     return;
                 }
             }
@@ -599,8 +600,12 @@ public class ArticleReadActivity extends BaseActivity implements
                     JSONDeserializer<Map<String, Object>> deserializer = new JSONDeserializer<Map<String, Object>>();
                     Map<String, Object> articleMap = deserializer
                             .deserialize(articleObj.toString());
+                    totalWordNum = (Integer) articleMap.get("wordNum");
+                    articleID = (String) articleMap.get("articleID");
+                    article = articleMap;
                     initView(articleMap);
                 } catch (Exception e) {
+                    Toast.makeText(ArticleReadActivity.this, "加载失败", 1).show();
                     return;
                 }
             }
@@ -650,6 +655,7 @@ public class ArticleReadActivity extends BaseActivity implements
                     JSONDeserializer<List<Map<String, Object>>> deserializer = new JSONDeserializer<List<Map<String, Object>>>();
                     List<Map<String, Object>> list = deserializer
                             .deserialize(articleListObj.toString());
+                    articleList.clear();
                     articleList.addAll(list);
                     adapter.notifyDataSetChanged();
 
@@ -1105,6 +1111,7 @@ public class ArticleReadActivity extends BaseActivity implements
 
         if (webview != null) {
             contentLinear.removeView(webview);
+            webview.destroy();
             webview = null;
         }
 
@@ -1229,6 +1236,7 @@ public class ArticleReadActivity extends BaseActivity implements
                                 .show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(ArticleReadActivity.this, "操作失败", 1).show();
                     return;
                 }
             }
