@@ -84,6 +84,8 @@ public class AudioPlayerActivity extends BaseActivity  implements MediaPlayer.On
 	private View contentView;
 	private EditText replyTxt;
 	private String subjectID, forumID;
+	private MyPhoneListener phoneListener;
+	private Timer timer;
 	private int currentPage = 1, perPage = 5;	
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -168,7 +170,8 @@ public class AudioPlayerActivity extends BaseActivity  implements MediaPlayer.On
 	    	btnTime = (LinearLayout) findViewById(R.id.time);
 	    	btnTime.setOnClickListener(new ClickEvent());
 			TelephonyManager telephonyManager = (TelephonyManager) (getSystemService(Context.TELEPHONY_SERVICE));
-			telephonyManager.listen(new MyPhoneListener(),PhoneStateListener.LISTEN_CALL_STATE);
+			phoneListener = new MyPhoneListener();
+			telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
 			
 			player = new PlayerUtil(skbProgress, timeViewTxt, btnPlay, loadingBar, this);
 			playVideo();
@@ -294,7 +297,10 @@ public class AudioPlayerActivity extends BaseActivity  implements MediaPlayer.On
 				player.play(); 
 			}
 		};
-		Timer timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		timer.schedule(task, 1000);
 		ToolUtil.updatePlayNum((String) subVideoMap.get("id"));
 	}
@@ -322,6 +328,12 @@ public class AudioPlayerActivity extends BaseActivity  implements MediaPlayer.On
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (phoneListener != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
 		EventBus.getDefault().unregister(this);
 		player.setIsStop(true);
 		if (player.mediaPlayer.isPlaying()) {
@@ -383,8 +395,8 @@ public class AudioPlayerActivity extends BaseActivity  implements MediaPlayer.On
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			// When the progress value has changed 
-			this.progress = progress * player.mediaPlayer.getDuration()
-					/ seekBar.getMax();
+			this.progress = (int) ((long) progress * player.mediaPlayer.getDuration()
+					/ seekBar.getMax());
 			int duration = countCurrentTime();
 			if(progress > 0 && progress < 1) {
 				countTotalTime();
@@ -714,6 +726,10 @@ public class AudioPlayerActivity extends BaseActivity  implements MediaPlayer.On
 			    super.onSuccess(response);
 			    if(loadDialog != null)  loadDialog.dismiss();
 			    try {
+			    	if (response.has("err_msg") && !"success".equals(response.get("err_msg"))) {
+			    		Toast.makeText(AudioPlayerActivity.this, "回复失败", Toast.LENGTH_LONG).show();
+			    		return;
+			    	}
 			    	Toast.makeText(AudioPlayerActivity.this, "回复成功", Toast.LENGTH_LONG).show();
 			    	if (popupReplyWindow != null) {
 			    		replyTxt.setText("");
