@@ -59,6 +59,7 @@ public class BookCatalogListActivity extends BaseActivity{
 		    @Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> arg0) {
 		    	cataList.clear();
+		    	adapter.notifyDataSetChanged();
 		    	currentPage = 1;
 		    	load(perPage,currentPage);
 		    	currentPage++;
@@ -84,6 +85,8 @@ public class BookCatalogListActivity extends BaseActivity{
 	private void load(int perPage,int currentPage){
 		if (!NetStateUtil.isNetworkAvailable(this)) {
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
+			this.currentPage--;
 			return;
 		}
 		String url = "http://www.bookstore.example/app/book_getBookCataList.action?product_id="+bookID+"&pageCurrent="+currentPage+"&size="+perPage;
