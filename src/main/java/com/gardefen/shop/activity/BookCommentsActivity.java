@@ -59,6 +59,7 @@ public class BookCommentsActivity extends BaseActivity{
 		    @Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> arg0) {
 		    	commentList.clear();
+		    	adapter.notifyDataSetChanged();
 		    	currentPage = 1;
 		    	load();
 			}
@@ -80,6 +81,7 @@ public class BookCommentsActivity extends BaseActivity{
 	private void load(){
 		if (!NetStateUtil.isNetworkAvailable(this)) {
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 		String url = "http://www.bookstore.example/app/book_queryBookCommentList.action?bookID="+bookId+"&pageCurrent="+currentPage+"&size="+perPage;
@@ -111,6 +113,7 @@ public class BookCommentsActivity extends BaseActivity{
 					listView.onRefreshComplete();
 					if(currentPage==pageCount){
 						listView.setIsComplete(true);
+						currentPage++;
 					} else {
 						listView.setIsComplete(false);
 						currentPage++;
