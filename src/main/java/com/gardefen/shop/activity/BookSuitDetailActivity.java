@@ -142,6 +142,8 @@ public class BookSuitDetailActivity extends BaseActivity {
 					initBookView(book);
 				} catch (Exception e) {
 					e.printStackTrace();
+					book = null;
+					Toast.makeText(BookSuitDetailActivity.this, "加载失败", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -169,7 +171,7 @@ public class BookSuitDetailActivity extends BaseActivity {
 		authorTxt.setText(book.getAuthor());
 
 		priceTxt.setText("￥" + book.getPrice());
-		priceTxt.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 加删除线
+		priceTxt.getPaint().setFlags(priceTxt.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 加删除线
 
 		disPriceTxt.setText(Html
 				.fromHtml("2".equals(saleType) ? "暂无"
@@ -280,6 +282,9 @@ public class BookSuitDetailActivity extends BaseActivity {
 		// 收藏事件监听
 		LinearLayout_shoucang.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (book == null) {
+					return;
+				}
 				if (isShoucang) {
 					removeFav();
 				} else {
@@ -295,6 +300,9 @@ public class BookSuitDetailActivity extends BaseActivity {
 		// 分享事件监听
 		LinearLayout_sharebut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (book == null) {
+					return;
+				}
 				MobSDK.init(BookSuitDetailActivity.this);
 				OnekeyShare oks = new OnekeyShare();
 				oks.setTitle(book.getTitle());
@@ -314,6 +322,9 @@ public class BookSuitDetailActivity extends BaseActivity {
 		});
 		buy_ebook_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (book == null) {
+					return;
+				}
 				// *友盟统计*start*
 				HashMap<String, String> collectData = new HashMap<String, String>();
 				collectData.put("bookName", book.getTitle());
@@ -336,6 +347,9 @@ public class BookSuitDetailActivity extends BaseActivity {
 		});
 		buy_pbook_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (book == null) {
+					return;
+				}
 				// *友盟统计*start*
 				HashMap<String, String> collectData = new HashMap<String, String>();
 				collectData.put("bookName", book.getTitle());
