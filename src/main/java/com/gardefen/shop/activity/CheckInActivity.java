@@ -253,6 +253,7 @@ public class CheckInActivity extends BaseActivity {
     public void loadFreightFee() {
         if (!NetStateUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+            countOrderSum();
             return;
         }
         String url = "http://www.shop-host.example/app/order_getFreightFee.action";
@@ -272,6 +273,7 @@ public class CheckInActivity extends BaseActivity {
                 if (loadDialog != null) {
                     loadDialog.dismiss();
                 }
+                countOrderSum();
             }
 
             @Override
@@ -288,11 +290,11 @@ public class CheckInActivity extends BaseActivity {
                         //运费 = 初始费用 + 加成费用
                         freightSum = Double.valueOf(initFee) + (nonSelfItemNum - 1) * Double.valueOf(addFee);
                         cargo_freight.setText("其中含严选商品运费￥" + StringUtil.formatDouble(freightSum));
-                        countOrderSum();
                     }
                 } catch (Exception e) {
 
                 }
+                countOrderSum();
             }
         });
     }
