@@ -201,6 +201,11 @@ public class ExchangeSelectMoreActivity extends BaseActivity implements EasyPerm
                     resetLinearTitle();
                 } catch (final Exception e) {
                     e.printStackTrace();
+                    bookListAdapter.notifyDataSetChanged();
+                    lessonListAdapter.notifyDataSetChanged();
+                    toolListAdapter.notifyDataSetChanged();
+                    resetLinearTitle();
+                    Toast.makeText(ExchangeSelectMoreActivity.this, "加载失败", Toast.LENGTH_LONG).show();
                 }
             }
 
