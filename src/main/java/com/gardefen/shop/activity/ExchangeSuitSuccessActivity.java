@@ -80,7 +80,15 @@ public class ExchangeSuitSuccessActivity extends FragmentActivity {
 		});
 		
 		if("1".equals(hasOther)){
-			showExchangeDlg();
+			if (savedInstanceState == null) {
+				showExchangeDlg();
+			} else {
+				ExchangeByEmailFragment restored = (ExchangeByEmailFragment) getSupportFragmentManager()
+						.findFragmentByTag("exchangeDialog");
+				if (restored != null) {
+					restored.setBookId(this.bookId);
+				}
+			}
 		}
 	}
 	
