@@ -395,9 +395,10 @@ public class ExpertViewActivity extends BaseActivity implements EasyPermissions.
             }
             authorNameTxt.setText((String)author.get("authorName"));
             fansNumTxt.setText("粉丝 "+author.get("fansNum"));
-            authorDescTxt.setText(((String) author.get("introduction")).trim());
+            authorDescTxt.setText(author.optString("introduction").trim());
             authorDescTxt.setImage(R.drawable.expend_white);
         }catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -443,6 +444,8 @@ public class ExpertViewActivity extends BaseActivity implements EasyPermissions.
                         Toast.makeText(ExpertViewActivity.this,"操作失败", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(ExpertViewActivity.this,"操作失败", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -605,6 +608,10 @@ public class ExpertViewActivity extends BaseActivity implements EasyPermissions.
                     loadDialog.dismiss();
                 }
                 try {
+                    if (response.has("err_msg") && !"success".equals(response.get("err_msg"))) {
+                        Toast.makeText(ExpertViewActivity.this,"回复失败", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Toast.makeText(ExpertViewActivity.this,"回复成功", Toast.LENGTH_LONG).show();
                     if (popupReplyWindow != null) {
                         replyTxt.setText("");
