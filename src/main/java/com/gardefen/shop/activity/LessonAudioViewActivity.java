@@ -165,6 +165,8 @@ public class LessonAudioViewActivity extends BaseActivity implements CustomScrol
     authorLinear.setOnClickListener(new OnClickListener() {
     	@Override
 		public void onClick(View v) {
+    		if (videoMap == null)
+    			return;
     		String authorID = (String) videoMap.get("author");
     		if(authorID != null && !"".equals(authorID)){
 	    		Intent intent = new Intent();
@@ -223,6 +225,8 @@ public class LessonAudioViewActivity extends BaseActivity implements CustomScrol
     reload_batch.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
+			if (videoMap == null)
+				return;
 			String sortId = (String) videoMap.get("sortID");
 			loadArticleList(sortId);
 		}
@@ -330,6 +334,7 @@ public class LessonAudioViewActivity extends BaseActivity implements CustomScrol
 					loadDialog.dismiss();
 				try {
 					List<Map<String, Object>> dataList = new JSONDeserializer<List<Map<String, Object>>>().deserialize(responseJson.get("dataList").toString());
+					relArticleList.clear();
 					relArticleList.addAll(dataList);
 					articleListAdapter.notifyDataSetChanged();
 					if(dataList.size() == 0){
