@@ -194,6 +194,7 @@ public class LessonPayActivity extends BaseActivity{
                     invokeAlipay(payInfo);
                 } catch(Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(LessonPayActivity.this, "调用支付宝支付失败", 1).show();
                 }
             }
             @Override
