@@ -150,6 +150,7 @@ public class LessonViewActivity extends BaseActivity implements CustomScrollView
         phoneImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(videoMap == null) return;
 				String authorID = (String) videoMap.get("author");
 				if(authorID!=null && !"".equals(authorID)){
 					Intent intent = new Intent();
@@ -203,6 +204,7 @@ public class LessonViewActivity extends BaseActivity implements CustomScrollView
         reload_batch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(videoMap == null) return;
 				String sortId = (String)videoMap.get("sortID");
 			    loadArticleList(sortId);
 			}
@@ -466,6 +468,7 @@ public class LessonViewActivity extends BaseActivity implements CustomScrollView
 				if(loadDialog!=null) loadDialog.dismiss();
                 try {
                 	List<Map<String, Object>> dataList = new JSONDeserializer<List<Map<String, Object>>>().deserialize(response.get("dataList").toString());
+                	relArticleList.clear();
                 	relArticleList.addAll(dataList);
                 	articleListAdapter.notifyDataSetChanged();
                 	if(dataList.size() == 0){
@@ -485,6 +488,7 @@ public class LessonViewActivity extends BaseActivity implements CustomScrollView
     }
     
     private void submitOrder(){
+		if(videoMap == null) return;
 		if(!NetStateUtil.isNetworkAvailable(this)){
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
@@ -740,6 +744,7 @@ public class LessonViewActivity extends BaseActivity implements CustomScrollView
 	}
 	
     private void addAttend(){
+    	if(videoMap == null) return;
     	if(!NetStateUtil.isNetworkAvailable(this)){
     		Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
     		return;
@@ -779,6 +784,7 @@ public class LessonViewActivity extends BaseActivity implements CustomScrollView
     }
     
     private void addOrRemoveCollect(){
+    	if(videoMap == null) return;
     	if(!NetStateUtil.isNetworkAvailable(this)){
     		Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
     		return;
