@@ -635,6 +635,10 @@ public class MainActivity extends FragmentActivity
 		@Override
 		protected void onPostExecute(Integer integer) {
 			progressDialog.dismiss();
+			if (integer == null) {
+				Toast.makeText(MainActivity.this, "下载失败，请检查网络后重试", Toast.LENGTH_LONG).show();
+				return;
+			}
 			installApp();
 		}
 	}
@@ -824,6 +828,8 @@ public class MainActivity extends FragmentActivity
             });
             CustomDialog dlg = builder.create();
             dlg.show();
+        } else {
+            super.finish();
         }
     }
 
