@@ -69,8 +69,11 @@ public class MarketActivity extends BaseActivity {
 	public class MyWebChromeClient extends WebViewClient {
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	    	share(url);
-	    	return true;
+	    	if(url.startsWith("and://") || url.startsWith("page://")) {
+	    		share(url);
+	    		return true;
+	    	}
+	    	return false;
 	    }
 	  }
 	
