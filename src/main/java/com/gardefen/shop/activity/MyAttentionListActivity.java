@@ -67,6 +67,7 @@ public class MyAttentionListActivity extends BaseActivity {
                 // Pull-down drops the old rows and restarts at page 1 so the reload replaces the
                 // list instead of appending to it.
                 expertList.clear();
+                expertAdapter.notifyDataSetChanged();
                 currentPage = 1;
                 loadExpertList();
             }
@@ -114,6 +115,7 @@ public class MyAttentionListActivity extends BaseActivity {
     private void loadExpertList() {
         if (!NetStateUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+            listView.onRefreshComplete();
             return;
         }
 
