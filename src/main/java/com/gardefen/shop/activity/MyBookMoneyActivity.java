@@ -75,6 +75,7 @@ public class MyBookMoneyActivity extends BaseActivity {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 下拉刷新的时候调用
                 logList.clear();
+                adapter.notifyDataSetChanged();
                 currentPage = 1;
                 load();
             }
@@ -102,11 +103,13 @@ public class MyBookMoneyActivity extends BaseActivity {
         String str = PreferenceUtil.getString(this, "user_islogin");
         if (!"1".equals(str)) {
             SvoToast.showHint(this, "请登录后查看", 5);
+            listView.onRefreshComplete();
             return;
         }
 
         if (!NetStateUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+            listView.onRefreshComplete();
             return;
         }
         // The type parameter is appended only when dealType is non-empty.
@@ -153,14 +156,13 @@ public class MyBookMoneyActivity extends BaseActivity {
                         // advances currentPage to 2 for the next pull-up.
                         if (pageCount == currentPage) {
                             listView.setIsComplete(true);
-                        } else {
-                            currentPage++;
                         }
+                        currentPage++;
                         adapter.notifyDataSetChanged();
-                        listView.onRefreshComplete();
                     }
                 } catch (Exception e) {
                 }
+                listView.onRefreshComplete();
             }
 
             @Override
