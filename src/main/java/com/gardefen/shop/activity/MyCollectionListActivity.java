@@ -293,6 +293,7 @@ public class MyCollectionListActivity extends BaseActivity implements EasyPermis
                     
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MyCollectionListActivity.this, "数据加载失败", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -434,6 +435,8 @@ public class MyCollectionListActivity extends BaseActivity implements EasyPermis
                         bookListAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(MyCollectionListActivity.this, "删除失败", Toast.LENGTH_LONG).show();
                 }
             }
 
