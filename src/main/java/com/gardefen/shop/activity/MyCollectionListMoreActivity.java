@@ -73,7 +73,6 @@ public class MyCollectionListMoreActivity extends BaseActivity implements EasyPe
 			// 下拉刷新
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				dataList.clear();
 				currentPage = 1;
 				loadDataList();
 			}
@@ -141,6 +140,7 @@ public class MyCollectionListMoreActivity extends BaseActivity implements EasyPe
 	private void loadDataList() {
 		if (!NetStateUtil.isNetworkAvailable(this)) {
 			Toast.makeText(MyCollectionListMoreActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 
@@ -165,6 +165,9 @@ public class MyCollectionListMoreActivity extends BaseActivity implements EasyPe
 				}
 				try {
 					List<Map<String, Object>> tempDataList = new JSONDeserializer<List<Map<String, Object>>>().deserialize(response.get("dataList").toString());
+					if (currentPage == 1) {
+						dataList.clear();
+					}
 					dataList.addAll(tempDataList);
 
 					listAdapter.notifyDataSetChanged();
@@ -179,7 +182,8 @@ public class MyCollectionListMoreActivity extends BaseActivity implements EasyPe
 						++currentPage;
 					} 
 				} catch (Exception e) {
-
+					listView.onRefreshComplete();
+					Toast.makeText(MyCollectionListMoreActivity.this, "数据加载失败", Toast.LENGTH_LONG).show();
 				}
 			}
 
