@@ -74,6 +74,7 @@ public class MyExchangeListActivity extends BaseActivity {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				bookList.clear();
+				adapter.notifyDataSetChanged();
 				currentPage = 1;
 				load();
 			}
@@ -104,6 +105,7 @@ public class MyExchangeListActivity extends BaseActivity {
 	private void load() {
 		if (!NetStateUtil.isNetworkAvailable(MyExchangeListActivity.this)) {
 			Toast.makeText(MyExchangeListActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 
@@ -143,6 +145,7 @@ public class MyExchangeListActivity extends BaseActivity {
 
 					if (currentPage == pageCount) {// 已经到最后一页
 						listView.setIsComplete(true);
+						++currentPage;
 					} else {// 没有到最后一页
 						listView.setIsComplete(false);
 						++currentPage;
@@ -313,6 +316,7 @@ public class MyExchangeListActivity extends BaseActivity {
 				if (loadDialog != null) {
 					loadDialog.dismiss();
 				}
+				SvoToast.showHint(MyExchangeListActivity.this, "兑换电子书失败，请稍后重试", 5);
 			}
 		});
 	}
