@@ -412,20 +412,21 @@ public class MyHistoryListActivity extends BaseActivity implements EasyPermissio
                 }
                 try {
                     if ("success".equals(response.get("err_msg"))) {
-                        List<Map<String, Object>> myCollectList = new ArrayList<Map<String, Object>>();
-                        for (Map<String, Object> map : myCollectList) {
+                        for (Map<String, Object> map : bookList) {
                             if (favid.equals(map.get("favID"))) {
-                                myCollectList.remove(map);
+                                bookList.remove(map);
                                 break;
                             }
                         }
 
-                        bookList.clear();
+                        bookListAdapter.notifyDataSetChanged();
                     } else {
                         return;
                     }
 
                 } catch (Exception ex) {
+                    ex.printStackTrace();
+                    Toast.makeText(MyHistoryListActivity.this, "删除失败", Toast.LENGTH_LONG).show();
                 }
 
             }
