@@ -66,6 +66,7 @@ public class MyHistoryListMoreActivity extends BaseActivity implements EasyPermi
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				dataList.clear();
+				listAdapter.notifyDataSetChanged();
 				currentPage=1;
 				MyHistoryListMoreActivity.this.loadDataList();
 			}
@@ -121,6 +122,7 @@ public class MyHistoryListMoreActivity extends BaseActivity implements EasyPermi
 	private void loadDataList(){
 		if(!NetStateUtil.isNetworkAvailable(this)) {
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 		String memberID = PreferenceUtil.getString(this, "user_memberid");
@@ -157,6 +159,7 @@ public class MyHistoryListMoreActivity extends BaseActivity implements EasyPermi
 						currentPage++;
 					}
 				}catch(Exception e){
+					listView.onRefreshComplete();
 				}
 			}
 
