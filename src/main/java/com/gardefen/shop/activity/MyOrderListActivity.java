@@ -54,7 +54,6 @@ public class MyOrderListActivity extends BaseActivity {
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				orderList.clear();
 				currentPage=1;
 				MyOrderListActivity.this.loadList();
 			}
@@ -78,11 +77,13 @@ public class MyOrderListActivity extends BaseActivity {
 	private void loadList(){
 		if(!NetStateUtil.isNetworkAvailable(this)) {
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 		String islogin= PreferenceUtil.getString(this,"user_islogin");
 		if(!"1".equals(islogin)) {
 			Toast.makeText(this, "请您登陆后查看", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 		String memberID= PreferenceUtil.getString(this,"user_memberid");
@@ -113,24 +114,30 @@ public class MyOrderListActivity extends BaseActivity {
 						pageCount=(Integer)pager.get("pages");
 						List<Map<String,Object>> datas = new JSONDeserializer<List<Map<String,Object>>>().deserialize(
 								response.get("dataList").toString());
+						if(currentPage==1){
+							orderList.clear();
+						}
 						orderList.addAll(datas);
 						if(currentPage== pageCount){
 							listView.setIsComplete(true);
 						}else{
 							listView.setIsComplete(false);
-							currentPage++;
 						}
+						currentPage++;
 						adapter.notifyDataSetChanged();
-						listView.onRefreshComplete();
+					}else{
+						Toast.makeText(MyOrderListActivity.this, err_msg, Toast.LENGTH_LONG).show();
 					}
 				}catch(Exception e){
 				}
+				listView.onRefreshComplete();
 			}
 
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				if(loadDialog!=null){loadDialog.dismiss();}
+				listView.onRefreshComplete();
 			}
 		});
 	}
