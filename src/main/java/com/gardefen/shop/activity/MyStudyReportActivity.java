@@ -117,6 +117,8 @@ public class MyStudyReportActivity extends BaseActivity {
 					JSONObject report = (JSONObject) response.get("report");
 					initView(report);
 				} catch (Exception e) {
+					Toast.makeText(MyStudyReportActivity.this, "加载失败",
+							Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -165,6 +167,8 @@ public class MyStudyReportActivity extends BaseActivity {
 					JSONObject report = (JSONObject) response.get("report");
 					initTodayView(report);
 				} catch (Exception e) {
+					Toast.makeText(MyStudyReportActivity.this, "加载失败",
+							Toast.LENGTH_LONG).show();
 				}
 			}
 
