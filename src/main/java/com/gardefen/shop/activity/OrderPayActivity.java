@@ -184,7 +184,7 @@ public class OrderPayActivity extends BaseActivity{
 						initOrderItemListView(items);
 					}
 				}catch(Exception e){
-					
+					Toast.makeText(OrderPayActivity.this, "订单信息加载失败", Toast.LENGTH_LONG).show();
 				}
 			}
 			
@@ -375,7 +375,7 @@ public class OrderPayActivity extends BaseActivity{
 						Toast.makeText(OrderPayActivity.this, "支付失败", Toast.LENGTH_LONG).show();
 					}
 				}catch(Exception e){
-					
+					Toast.makeText(OrderPayActivity.this, "支付结果未知，请在我的订单中查看", Toast.LENGTH_LONG).show();
 				}
 			}
 			
@@ -472,6 +472,7 @@ public class OrderPayActivity extends BaseActivity{
 					
 				}catch(Exception e){
 					e.printStackTrace();
+					Toast.makeText(OrderPayActivity.this, "调用支付宝支付失败", Toast.LENGTH_LONG).show();
 				}
 			}
 			
