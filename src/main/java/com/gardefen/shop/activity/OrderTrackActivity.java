@@ -2,6 +2,7 @@ package com.gardefen.shop.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +96,8 @@ public class OrderTrackActivity extends BaseActivity {
 						adapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
+					Log.e("OrderTrackActivity", "track info parse error", e);
+					Toast.makeText(OrderTrackActivity.this, "加载失败", Toast.LENGTH_LONG).show();
 				}
 			}
 
