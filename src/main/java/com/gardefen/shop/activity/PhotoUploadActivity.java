@@ -320,8 +320,9 @@ public class PhotoUploadActivity extends PhotoBaseActivity implements
 					}
 					break;
 				case CODE_RESULT_REQUEST:
-					// cropImageUri was set in both the gallery and camera branches before the crop
-					// was launched.
+					// The URI is rebuilt from the fixed crop file, since cropImageUri is not kept
+					// if the activity is recreated while the crop app is open.
+					cropImageUri = Uri.fromFile(fileCropUri);
 					Bitmap bitmap = PhotoUtils.getBitmapFromUri(cropImageUri, this);
 					if (bitmap != null) {
 						showImages(bitmap);
