@@ -41,7 +41,7 @@ public class ReplyListActivity extends BaseActivity {
     private LyListViewAdapter adapter;
     private int currentPage = 1;
     private int perPage = 20;
-    private int pageCount;
+    private int pageCount = -1;
     private String subjectID;
 
     @Override
@@ -57,7 +57,9 @@ public class ReplyListActivity extends BaseActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 aList.clear();
+                adapter.notifyDataSetChanged();
                 currentPage = 1;
+                pageCount = -1;
                 loadReplyList();
             }
 
@@ -87,6 +89,7 @@ public class ReplyListActivity extends BaseActivity {
     private void loadReplyList() {
         if (!NetStateUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+            listView.onRefreshComplete();
             return;
         }
 
@@ -115,7 +118,7 @@ public class ReplyListActivity extends BaseActivity {
                         aList.addAll(list);
                         adapter.notifyDataSetChanged();
                         listView.onRefreshComplete();
-                        if (list.size() < pageCount) {
+                        if (list.size() < perPage) {
                             listView.setIsComplete(true);
                             pageCount = currentPage;
                         } else {
@@ -124,6 +127,7 @@ public class ReplyListActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
+                    listView.onRefreshComplete();
                 }
             }
 
@@ -133,6 +137,7 @@ public class ReplyListActivity extends BaseActivity {
                 if (loadDialog != null) {
                     loadDialog.dismiss();
                 }
+                listView.onRefreshComplete();
             }
         });
     }
