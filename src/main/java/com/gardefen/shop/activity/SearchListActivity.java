@@ -1,6 +1,7 @@
 package com.gardefen.shop.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -81,6 +82,7 @@ public class SearchListActivity extends BaseActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 bookList.clear();
+                adapter.notifyDataSetChanged();
                 currentPage = 1;
                 load(sortCode, keyword);
             }
@@ -189,6 +191,7 @@ public class SearchListActivity extends BaseActivity {
     private void load(String category_id, String keyword) {
         if (!NetStateUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+            listView.onRefreshComplete();
             return;
         }
 
@@ -200,7 +203,7 @@ public class SearchListActivity extends BaseActivity {
         url += "&pageCurrent=" + currentPage + "&size=" + perPage + "&memberID=" + userId;
 
         if (keyword != null && !"".equals(keyword)) {
-            url = "http://www.store.example/app/book_getSearchBookList.action?keyword=" + keyword;
+            url = "http://www.store.example/app/book_getSearchBookList.action?keyword=" + Uri.encode(keyword);
             url += "&pageCurrent=" + currentPage + "&size=" + perPage + "&memberID=" + userId;
         }
 
@@ -244,6 +247,7 @@ public class SearchListActivity extends BaseActivity {
 
                     if (currentPage == pageCount) {
                         listView.setIsComplete(true);
+                        currentPage++;
                     } else {
                         listView.setIsComplete(false);
                         currentPage++;
