@@ -70,6 +70,7 @@ public class SearchMoreActivity extends BaseActivity implements EasyPermissions.
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 dataList.clear();
+                if(listAdapter!=null)listAdapter.notifyDataSetChanged();
                 currentPage = 1;
                 loadDataList();
             }
@@ -126,6 +127,7 @@ public class SearchMoreActivity extends BaseActivity implements EasyPermissions.
     private void loadDataList(){
         if(!NetStateUtil.isNetworkAvailable(this)){
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+            listView.onRefreshComplete();
             return;
         }
 
@@ -159,6 +161,7 @@ public class SearchMoreActivity extends BaseActivity implements EasyPermissions.
                         currentPage++;
                     }
                 }catch (Exception e) {
+                    listView.onRefreshComplete();
                 }
             }
             @Override
