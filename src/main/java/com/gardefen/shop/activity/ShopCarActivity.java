@@ -194,7 +194,7 @@ public class ShopCarActivity extends BaseActivity {
 		if(carList!=null){
 			String bookIds = "";
 			for (ShopCarVo shopCarVo : carList) {
-				if(bookIds.indexOf(shopCarVo.getBookId())==-1){
+				if((","+bookIds).indexOf(","+shopCarVo.getBookId()+",")==-1){
 					bookIds += shopCarVo.getBookId()+",";
 				}
 			}
@@ -257,7 +257,9 @@ public class ShopCarActivity extends BaseActivity {
 									checkRealBook();//检测是否有实体书，更新页面按钮名称
 								}
 							}
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							Toast.makeText(ShopCarActivity.this, "加载失败，请稍后再试", Toast.LENGTH_LONG).show();
+						}
 					}
 
 					@Override
