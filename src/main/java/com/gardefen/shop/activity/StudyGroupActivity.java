@@ -107,6 +107,7 @@ public class StudyGroupActivity extends BaseActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 qaList.clear();
+                forumListAdapter.notifyDataSetChanged();
                 currentPage = 1;
                 loadSubjectList();
             }
@@ -234,6 +235,7 @@ public class StudyGroupActivity extends BaseActivity {
     private void loadSubjectList(){
         if (!NetStateUtil.isNetworkAvailable(this)) {
             Toast.makeText(this,"网络不可用",Toast.LENGTH_LONG).show();
+            qaListView.onRefreshComplete();
             return;
         }
         String memberid = PreferenceUtil.getString(this,"user_memberid");
@@ -266,6 +268,7 @@ public class StudyGroupActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    qaListView.onRefreshComplete();
                 }
             }
             @Override
@@ -274,6 +277,7 @@ public class StudyGroupActivity extends BaseActivity {
                 if (loadDialog != null) {
                     loadDialog.dismiss();
                 }
+                qaListView.onRefreshComplete();
             }
         });
     }
@@ -432,6 +436,10 @@ public class StudyGroupActivity extends BaseActivity {
                     loadDialog.dismiss();
                 }
                 try {
+                    if (response.has("err_msg") && !"success".equals(response.get("err_msg"))) {
+                        Toast.makeText(StudyGroupActivity.this,"发布失败",Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Toast.makeText(StudyGroupActivity.this,"发布成功",Toast.LENGTH_LONG).show();
                     contentTxt.setText("");
                     qaList.clear();
@@ -546,6 +554,10 @@ public class StudyGroupActivity extends BaseActivity {
                     loadDialog.dismiss();
                 }
                 try {
+                    if (response.has("err_msg") && !"success".equals(response.get("err_msg"))) {
+                        Toast.makeText(StudyGroupActivity.this,"评论失败",Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Toast.makeText(StudyGroupActivity.this,"评论成功",Toast.LENGTH_LONG).show();
                     if(popupReplyWindow != null){
                         replyTxt.setText("");
