@@ -61,6 +61,7 @@ public class StudyGroupExpertArticleListActivity extends BaseActivity {
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				dataList.clear();
+				listAdapter.notifyDataSetChanged();
 				currentPage = 1;
 				loadDataList();
 			}
@@ -94,6 +95,7 @@ public class StudyGroupExpertArticleListActivity extends BaseActivity {
 	private void loadDataList() {
 		if (!NetStateUtil.isNetworkAvailable(this)) {
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 		String memberId = PreferenceUtil.getString(this, "user_memberid");
@@ -135,6 +137,9 @@ public class StudyGroupExpertArticleListActivity extends BaseActivity {
 						currentPage++;
 					}
 				} catch (Exception e) {
+					listView.onRefreshComplete();
+					Toast.makeText(StudyGroupExpertArticleListActivity.this,
+							"加载失败", Toast.LENGTH_LONG).show();
 				}
 			}
 
