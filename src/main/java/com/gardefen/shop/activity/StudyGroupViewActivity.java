@@ -84,6 +84,7 @@ public class StudyGroupViewActivity extends BaseActivity {
 				// The list is cleared and paging restarts at 1 before reloading, so a pull-down
 				// replaces the replies instead of appending duplicates.
 				aList.clear();
+				adapter.notifyDataSetChanged();
 				currentPage = 1;
 				loadReplyList();
 			}
@@ -292,6 +293,7 @@ public class StudyGroupViewActivity extends BaseActivity {
 						// The whole list is reloaded from page 1 so the new reply shows up. The
 						// header count is bumped locally rather than re-fetching the subject.
 						aList.clear();
+						adapter.notifyDataSetChanged();
 						currentPage = 1;
 						loadReplyList();
 					}else{
@@ -496,6 +498,7 @@ public class StudyGroupViewActivity extends BaseActivity {
 	private void loadReplyList(){
 		if(!NetStateUtil.isNetworkAvailable(StudyGroupViewActivity.this)){
 			Toast.makeText(StudyGroupViewActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 		String param = "?subjectID="+subjectId+"&pageCurrent="+currentPage+"&size="+perPage;
@@ -534,6 +537,7 @@ public class StudyGroupViewActivity extends BaseActivity {
 						}
 					}
 				}catch(Exception e){}
+				listView.onRefreshComplete();
 			}
 			@Override
 			public void onFailure(Throwable e, String errorResponse) {
@@ -541,6 +545,7 @@ public class StudyGroupViewActivity extends BaseActivity {
 				if(loadDialog!=null){
 					loadDialog.dismiss();
 				}
+				listView.onRefreshComplete();
 			}
 		});
 	}
