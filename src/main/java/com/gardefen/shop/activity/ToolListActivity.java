@@ -74,6 +74,7 @@ public class ToolListActivity extends BaseActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 toolList.clear();
+                adapter.notifyDataSetChanged();
                 currentPage = 1;
                 load();
             }
@@ -110,6 +111,7 @@ public class ToolListActivity extends BaseActivity {
     private void load() {
         if (!NetStateUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+            listView.onRefreshComplete();
             return;
         }
 
@@ -149,10 +151,11 @@ public class ToolListActivity extends BaseActivity {
                         listView.setIsComplete(true);
                     } else {
                         listView.setIsComplete(false);
-                        currentPage++;
                     }
+                    currentPage++;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listView.onRefreshComplete();
                 }
             }
 
