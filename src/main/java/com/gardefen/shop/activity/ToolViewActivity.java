@@ -316,6 +316,7 @@ public class ToolViewActivity extends BaseActivity implements
 						Toast.makeText(ToolViewActivity.this, "订单提交失败",Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
+					Toast.makeText(ToolViewActivity.this, "订单提交失败",Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -398,6 +399,7 @@ public class ToolViewActivity extends BaseActivity implements
 							initView(tool,author);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(ToolViewActivity.this, "加载失败",Toast.LENGTH_LONG).show();
 						}
 					}
 					
@@ -617,6 +619,9 @@ public class ToolViewActivity extends BaseActivity implements
 			return;
 		}
 		if(!checkLogin()){//检查用户是否登录了
+			return;
+		}
+		if(tool==null){
 			return;
 		}
 		String doPostURL = "http://www.store.example"+"/app/user_addOrRemoveCollect.action?memberID="+PreferenceUtil.getString(this,"user_memberid")+"&targetID="+tool.get("affixID")+"&collectType=4";
