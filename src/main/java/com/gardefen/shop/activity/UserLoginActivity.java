@@ -214,6 +214,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
                         super.onFailure(e, s);
                         if (loadDialog != null)
                             loadDialog.dismiss();
+                        Toast.makeText(UserLoginActivity.this, "登录失败，请稍后再试", Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (Exception e) {
@@ -272,7 +273,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
         Message msg = new Message();
         msg.what = MSG_ACTION_CCALLBACK;
         msg.arg1 = 1;
-        msg.arg2 = android.R.attr.action;
+        msg.arg2 = action;
         msg.obj = platform;
         UIHandler.sendMessage(msg, this);
 
@@ -284,7 +285,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
         Message msg = new Message();
         msg.what = MSG_ACTION_CCALLBACK;
         msg.arg1 = 2;
-        msg.arg2 = android.R.attr.action;
+        msg.arg2 = action;
         msg.obj = t;
         UIHandler.sendMessage(msg, this);
 
@@ -296,7 +297,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
         Message msg = new Message();
         msg.what = MSG_ACTION_CCALLBACK;
         msg.arg1 = 3;
-        msg.arg2 = android.R.attr.action;
+        msg.arg2 = action;
         msg.obj = platform;
         UIHandler.sendMessage(msg, this);
     }
@@ -368,6 +369,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
                             super.onFailure(e, s);
                             if (loadDialog != null)
                                 loadDialog.dismiss();
+                            Toast.makeText(UserLoginActivity.this, "登录失败，请稍后再试", Toast.LENGTH_LONG).show();
                         }
                     });
                 } catch (Exception e) {
