@@ -143,6 +143,7 @@ public class UserRegistActivity extends BaseActivity {
 							myCountDownTimer.onFinish();
 						}else{
 							Toast.makeText(UserRegistActivity.this, "发送失败", Toast.LENGTH_LONG).show();
+							myCountDownTimer.cancel();
 							myCountDownTimer.onFinish();
 						}
 					} catch (Exception e) {
@@ -154,6 +155,8 @@ public class UserRegistActivity extends BaseActivity {
 				public void onFailure(Throwable arg0, String arg1) {
 					super.onFailure(arg0, arg1);
 					Toast.makeText(UserRegistActivity.this, "注册失败，系统发生错误", Toast.LENGTH_LONG).show();
+					myCountDownTimer.cancel();
+					myCountDownTimer.onFinish();
 					if(loadDialog!=null){
 						loadDialog.dismiss();
 					}
@@ -329,5 +332,11 @@ public class UserRegistActivity extends BaseActivity {
 			}
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		myCountDownTimer.cancel();
+		super.onDestroy();
 	}
 }
