@@ -72,6 +72,13 @@ public class UserResetPassActivity extends BaseActivity
 		});
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		myCountDownTimer.cancel();
+		super.onDestroy();
+	}
+	
 	private void getcode()
 	{
 		final String mobile=usernameTxt.getText().toString();
@@ -129,6 +136,8 @@ public class UserResetPassActivity extends BaseActivity
              public void onFailure(Throwable throwable, String s) {
 				super.onFailure(throwable, s);
 				Toast.makeText(UserResetPassActivity.this,"注册失败，系统发生错误",Toast.LENGTH_LONG).show();
+				myCountDownTimer.cancel();
+				myCountDownTimer.onFinish();
 				if (loadDialog!=null) {  
 					loadDialog.dismiss(); 
 				}
