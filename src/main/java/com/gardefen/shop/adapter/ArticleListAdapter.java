@@ -82,8 +82,10 @@ public class ArticleListAdapter extends BaseAdapter {
         }else{
             holder.titleTxt.setText((String)entity.get("title"));
         }
-        if(entity.get("content")!=null){
+        if(entity.get("contentNoStyle")!=null){
             holder.summaryTxt.setText(Html.fromHtml((String)entity.get("contentNoStyle")));
+        }else{
+            holder.summaryTxt.setText("");
         }
         
         holder.phoneImg.setTag(entity);
