@@ -82,6 +82,7 @@ public class BookListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		String bookCover = "http://www.bookstore.example"+entity.get("coverImgPath");
+		final ImageView coverImg = holder.coverImg;
 		PicUtil.displayImage(context, bookCover, holder.coverImg, new ImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String s, View view) {
@@ -90,7 +91,7 @@ public class BookListAdapter extends BaseAdapter {
 
 			@Override
 			public void onLoadingFailed(String s, View view, FailReason failReason) {
-				holder.coverImg.setImageResource(R.drawable.nobook);
+				coverImg.setImageResource(R.drawable.nobook);
 			}
 
 			@Override
