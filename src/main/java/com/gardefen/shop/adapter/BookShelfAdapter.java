@@ -60,6 +60,14 @@ public class BookShelfAdapter extends BaseAdapter {
 		return position;
 	}
 
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	public int getItemViewType(int position) {
+		return (bookList != null && position < bookList.size()) ? 0 : 1;
+	}
+
 
 	class ViewHolder {
 		FrameLayout bookshelf_item_file;
@@ -99,11 +107,14 @@ public class BookShelfAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		if(position < bookList.size()) {
+		if(bookList != null && position < bookList.size()) {
 			BookShelfVo book = bookList.get(position);
 			// The real name is shown only for isTryRead "2" or groups ("d"). Every other book
 			// turns its title into a button that calls the study listener.
 			if ("2".equals(book.getIsTryRead()) || "d".equals(book.getType())) {
+				holder.title.setOnClickListener(null);
+				holder.title.setClickable(false);
+				holder.title.setTag(null);
 				holder.title.setBackground(null);
 				holder.title.setTextColor(ContextCompat.getColor(mContext, R.color.black_333333));
 				holder.title.setText(book.getName());
@@ -212,15 +223,17 @@ public class BookShelfAdapter extends BaseAdapter {
 					holder.bottomLeftImage.setImageDrawable(null);
 					holder.bottomRightImage.setImageDrawable(null);
 					//显示封面
-					BookShelfVo topLeft = bookList.get(0);
+					if(!bookList.isEmpty()){
+						BookShelfVo topLeft = bookList.get(0);
 
-					// The URL rule follows the group's isTryRead, not that of each sub-book.
-					if("2".equals(book.getIsTryRead())){
-						PicUtil.displayImage(mContext, topLeft.getImgurl(), holder.topLeftImage);
-					}
-					else{
-						String bookCover = "http://www.bookstore.example"+topLeft.getImgurl();
-						PicUtil.displayImage(mContext, bookCover, holder.topLeftImage);
+						// The URL rule follows the group's isTryRead, not that of each sub-book.
+						if("2".equals(book.getIsTryRead())){
+							PicUtil.displayImage(mContext, topLeft.getImgurl(), holder.topLeftImage);
+						}
+						else{
+							String bookCover = "http://www.bookstore.example"+topLeft.getImgurl();
+							PicUtil.displayImage(mContext, bookCover, holder.topLeftImage);
+						}
 					}
 
 					if(bookList.size() > 1){
