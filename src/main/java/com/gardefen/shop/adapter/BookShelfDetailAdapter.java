@@ -136,6 +136,8 @@ public class BookShelfDetailAdapter extends BaseAdapter {
             });
         }else {
             viewHold.title.setBackground(null);
+            viewHold.title.setOnClickListener(null);
+            viewHold.title.setClickable(false);
             viewHold.title.setTextColor(ContextCompat.getColor(mContext,R.color.black_333333));
             viewHold.title.setText(book.getName());
         }
