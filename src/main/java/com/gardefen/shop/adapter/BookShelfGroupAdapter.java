@@ -85,7 +85,7 @@ public class BookShelfGroupAdapter extends BaseAdapter {
             BookShelfVo book = list.get(position);
             holder.title.setText(book.getName());
             List<BookShelfVo> subList = book.getSubList();
-            if(subList!=null){
+            if(subList!=null && !subList.isEmpty()){
                 // Up to four sub-book covers fill the corners in list order. Any sub-books beyond
                 // the fourth are not shown.
                 BookShelfVo b0 = subList.get(0);
@@ -108,6 +108,7 @@ public class BookShelfGroupAdapter extends BaseAdapter {
             holder.groupImageFrm.getLayoutParams().width = ToolUtil.dip2px(context,90);
             holder.groupImageFrm.getLayoutParams().height = ToolUtil.dip2px(context,130);
             holder.groupImageFrm.setBackgroundResource(R.drawable.addgroup);
+            holder.title.setText("");
         }
         return convertView;
     }
