@@ -146,6 +146,8 @@ public class MyOrderListAdapter extends BaseAdapter {
 
 
         LayoutInflater inflater = LayoutInflater.from(context);
+        holder.text_orders_bkm.setTag(null);
+        holder.text_orders_bkm.setOnClickListener(null);
         // Listeners on the bkm button, order_items and order_frame are set only when the order has
         // at least one item.
         if(holder.holdList != null){
