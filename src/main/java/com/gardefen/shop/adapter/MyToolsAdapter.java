@@ -77,6 +77,8 @@ public class MyToolsAdapter extends BaseAdapter {
             viewHolder.image.setImageResource(R.drawable.tool_xls);
         } else if (".ppt".equals(suffix) || ".pptx".equals(suffix)) {
             viewHolder.image.setImageResource(R.drawable.tool_ppt);
+        } else {
+            viewHolder.image.setImageDrawable(null);
         }
 
         // Both buttons store the row position as their tag and look the item up through getItem
