@@ -76,6 +76,8 @@ public class StudyGroupArticleListAdapter extends BaseAdapter {
 		if(entity.get("content")!=null){
 			String summary=(String)entity.get("content");
 			holder.summaryTxt.setText(summary);
+		}else{
+			holder.summaryTxt.setText("");
 		}
 		
 
