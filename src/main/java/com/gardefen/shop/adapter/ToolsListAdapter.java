@@ -133,14 +133,16 @@ public class ToolsListAdapter extends BaseAdapter {
 
 		viewHolder.readnum.setText(entity.get("readNum") + "次");
 		String affixType = (String) entity.get("affixType");
-		// Types are compared with their leading dot and are case-sensitive. Any other value sets
-		// no icon here.
+		// Types are compared with their leading dot and are case-sensitive. Any other value clears
+		// the icon here.
 		if (".doc".equals(affixType) || ".docx".equals(affixType)) {
 			viewHolder.image.setImageResource(R.drawable.tool_doc);
 		} else if (".xls".equals(affixType) || ".xlsx".equals(affixType)) {
 			viewHolder.image.setImageResource(R.drawable.tool_xls);
 		} else if (".ppt".equals(affixType) || ".pptx".equals(affixType)) {
 			viewHolder.image.setImageResource(R.drawable.tool_ppt);
+		} else {
+			viewHolder.image.setImageDrawable(null);
 		}
 
 		// The tag is replaced on every bind, so the listener reads the row currently shown, even
