@@ -120,14 +120,16 @@ public class ToolsListAdapter2 extends BaseAdapter {
 
 		viewHolder.readnum.setText(entity.get("readNum") + "次");
 		String affixType = (String) entity.get("affixType");
-		// Only the six dotted, lower-case extensions get an icon; other types leave the image as
-		// it is.
+		// Only the six dotted, lower-case extensions get an icon; other types have the image
+		// cleared.
 		if (".doc".equals(affixType) || ".docx".equals(affixType)) {
 			viewHolder.image.setImageResource(R.drawable.tool_doc);
 		} else if (".xls".equals(affixType) || ".xlsx".equals(affixType)) {
 			viewHolder.image.setImageResource(R.drawable.tool_xls);
 		} else if (".ppt".equals(affixType) || ".pptx".equals(affixType)) {
 			viewHolder.image.setImageResource(R.drawable.tool_ppt);
+		} else {
+			viewHolder.image.setImageDrawable(null);
 		}
 
 		// The entity travels in the button tag, which is overwritten on every bind, so a recycled
