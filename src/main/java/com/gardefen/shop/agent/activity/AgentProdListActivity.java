@@ -62,6 +62,7 @@ public class AgentProdListActivity extends BaseActivity {
 					PullToRefreshBase<ListView> refreshView) {
 				//清空数据
 				dataList.clear();
+				listAdapter.notifyDataSetChanged();
 				currentPage=1;
 				loadDataList();
 			}
@@ -103,6 +104,7 @@ public class AgentProdListActivity extends BaseActivity {
 	private void loadDataList(){
 		if(!NetStateUtil.isNetworkAvailable(this)){
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 		}else{
 			String jsonPath="http://www.shop.example/app/jagent_getAgentProdList.action?memberID="+PreferenceUtil.getString(this, "user_memberid")+"&pageCurrent="+currentPage+"&size="+perPage;
 			HttpUtil.get(jsonPath, null, new JsonHttpResponseHandler(){
@@ -135,7 +137,10 @@ public class AgentProdListActivity extends BaseActivity {
 							currentPage++;
 							pageCount=-1;
 						}
-					}catch(Exception e){}
+					}catch(Exception e){
+						listView.onRefreshComplete();
+						Toast.makeText(AgentProdListActivity.this, "加载失败", Toast.LENGTH_LONG).show();
+					}
 				}
 				
 				@Override
