@@ -284,6 +284,7 @@ public class AgentProdViewActivity extends BaseActivity {
 							prod = json.getJSONObject("agentProd");
 							initView(prod);
 						} catch (Exception e) {
+							Toast.makeText(AgentProdViewActivity.this, "加载失败", Toast.LENGTH_LONG).show();
 						}
 					}
 					@Override
@@ -318,21 +319,21 @@ public class AgentProdViewActivity extends BaseActivity {
 		try {	
 			
 			//设置课程图
-			PicUtil.displayImage(this, "http://www.appshop.example" + prod.getString("coverImgPath"
+			PicUtil.displayImage(this, "http://www.appshop.example" + prod.optString("coverImgPath"
 					)+"?id="+ToolUtil.getCurrentTime(), banner_Img);
 
-			prodName.setText(prod.getString("prodName"));
-			prodRemark.setText(prod.getString("prodRemark"));
-			adDesc.setText(prod.getString("adDesc"));
-			agentName.setText("提供方："+prod.getString("agentName"));
+			prodName.setText(prod.optString("prodName"));
+			prodRemark.setText(prod.optString("prodRemark"));
+			adDesc.setText(prod.optString("adDesc"));
+			agentName.setText("提供方："+prod.optString("agentName"));
 			
-			primePrice.setText(StringUtil.formatDouble(prod.getDouble("primePrice")));
-			primePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-			price.setText("¥"+StringUtil.formatDouble(prod.getDouble("price")));
-			agentDesc.setText(prod.getString("agentDesc"));
+			primePrice.setText(StringUtil.formatDouble(prod.optDouble("primePrice")));
+			primePrice.getPaint().setFlags(primePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			price.setText("¥"+StringUtil.formatDouble(prod.optDouble("price")));
+			agentDesc.setText(prod.optString("agentDesc"));
 						
 			//购买说明
-			this.serviceTip = prod.getString("serviceDesc");
+			this.serviceTip = prod.optString("serviceDesc");
 			
 
 			// 使用webview显示
@@ -346,7 +347,7 @@ public class AgentProdViewActivity extends BaseActivity {
 							+ "<style type=\"text/css\">body {text-align:justify;color:#666666; font-size: 14px;line-height:30px;padding:0 10px;} "
 							+ "img{max-width: 90%; height:auto;}"
 							+ "</style></head>"
-							+ "<body>" + prod.getString("prodDesc")
+							+ "<body>" + prod.optString("prodDesc")
 							+ "</body></html>", "text/html", "UTF-8",
 					"about:blank");
 			webView.setWebViewClient(new WebViewClient() {
