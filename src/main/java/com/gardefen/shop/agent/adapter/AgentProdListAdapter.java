@@ -79,6 +79,7 @@ public class AgentProdListAdapter extends BaseAdapter
 		}
 		// The current time makes the URL different on every call, so an image cached under an
 		// earlier URL is not matched.
+		final ImageView coverImg = holder.coverImg;
 		PicUtil.displayImage(context, "http://www.estore.example"+ entity.get("coverImgPath")+"?id="+ToolUtil.getCurrentTime(), holder.coverImg, new ImageLoadingListener(){
 				@Override
 				public void onLoadingStarted(String imageUri, View view){
@@ -86,7 +87,7 @@ public class AgentProdListAdapter extends BaseAdapter
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason){
-					holder.coverImg.setImageResource(R.drawable.nobook);
+					coverImg.setImageResource(R.drawable.nobook);
 				}
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
