@@ -95,6 +95,8 @@ public class DownBookService implements ResultListener{
 			try {
 				fileSave.createNewFile();
 			} catch (IOException e) {
+				Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
+				return;
 			}
 		}
 		FileUtil.copyFile(fileTemp, fileSave);
