@@ -88,6 +88,8 @@ public class DownFileService implements ResultListener{
 			try {
 				fileSave.createNewFile();
 			} catch (IOException e) {
+				Toast.makeText(context, "保存文件失败", Toast.LENGTH_SHORT).show();
+				return;
 			}
 		}
 		FileUtil.copyFile(fileTemp, fileSave);
