@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /*调用:1.创建下载管理对象 2.添加任务 3.开始下载 4.监听进度 5.结束下载
  * 单例模式
@@ -78,7 +79,7 @@ public class DownLoadManager {
 		}
 	}
 	//开启的下载线程
-	private List<DownLoadTask> threads = new ArrayList<DownLoadTask>();
+	private List<DownLoadTask> threads = new CopyOnWriteArrayList<DownLoadTask>();
 	/**
 	 * 在重新下载开始之前，把该任务的数据库数据和文件删除掉
 	 * 1.停止下载
