@@ -58,8 +58,8 @@ public class DownLoadTask extends Thread {
 				while ((length = is.read(buffer)) != -1) {
 					raf.write(buffer, 0, length);
 					completed += length;
-					// These values reach the database only on stop, on completion or on a
-					// SocketException; otherwise they are kept only in memory.
+					// These values reach the database only on stop, on completion or on an
+					// IOException; otherwise they are kept only in memory.
 					threadInfo.setCompleted(completed);// 存储实体已经更新，记得存入数据库
 					finshed += length;
 					// Advances the stored start, so a resumed task begins after the saved bytes.
@@ -86,9 +86,9 @@ public class DownLoadTask extends Thread {
 				return;
 			}
 		} catch (Exception e) {
-			// Only a SocketException sets isDisconnect, which makes the manager resubmit this
-			// task. Other exceptions are swallowed.
-			if(e instanceof SocketException){
+			// Only an IOException (including timeouts) sets isDisconnect, which makes the manager
+			// resubmit this task. Other exceptions are swallowed.
+			if(e instanceof IOException){
 				Log.d("brace.info","------------------------"+threadInfo.getStart());
 				DownLoadDao.getInstance().update(threadInfo);
 				isDisconnect=true;
