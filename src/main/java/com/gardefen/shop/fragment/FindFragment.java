@@ -826,7 +826,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
             // 登录
             memberID = PreferenceUtil.getString(activity, "user_memberid");
         }
-        HttpUtil.get("http://www.bookshop.example/app/jrecom_getArticleList.action?memberID=" + memberID, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("http://www.bookshop.example/app/jrecom_getArticleList.action?memberID=" + memberID + "&pageCurrent=" + currentPage + "&size=" + perPage, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(activity);
 
@@ -865,6 +865,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
                     articleAdapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
                     listView.setIsComplete(false);
+                    currentPage += 1;
                 } catch (Exception e) {
                 }
             }
@@ -996,12 +997,14 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
                     if ("time".equals(sortType) || "sale".equals(sortType)) {
                         if (currentPage == pageCount) {
                             listView.setIsComplete(true);
+                            currentPage += 1;
                         } else {
                             listView.setIsComplete(false);
                             currentPage += 1;
                         }
                     } else {
                         listView.setIsComplete(false);
+                        currentPage += 1;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1108,6 +1111,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
 
                     if (currentPage == pageCount) {
                         listView.setIsComplete(true);
+                        currentPage += 1;
                     } else {
                         listView.setIsComplete(false);
                         currentPage += 1;
@@ -1172,6 +1176,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
 
                     if (currentPage == pageCount) {
                         listView.setIsComplete(true);
+                        currentPage += 1;
                     } else {
                         listView.setIsComplete(false);
                         currentPage += 1;
@@ -1282,6 +1287,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
 
                     if (currentPage == pageCount) {
                         listView.setIsComplete(true);
+                        currentPage += 1;
                     } else {
                         listView.setIsComplete(false);
                         currentPage += 1;
@@ -1407,7 +1413,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
             downFileService.preOpenFile(filePath, affixId);
         } else {
             EasyPermissions.requestPermissions(
-                    getActivity(), getString(R.string.rationale_ask),
+                    this, getString(R.string.rationale_ask),
                     RC_STORAGE_PERM, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
