@@ -148,7 +148,7 @@ public class LaunchFirstFragment extends DialogFragment {
 			return;
         }
         
-        String url = "http://www.ebookstore.example/app/user_getEBook.action?memberID=" + PreferenceUtil.getString(getActivity(), "user_memberid") + "&ggkCode=" + ggkcode;
+        String url = "http://www.ebookstore.example/app/user_getEBook.action?memberID=" + android.net.Uri.encode(PreferenceUtil.getString(getActivity(), "user_memberid")) + "&ggkCode=" + android.net.Uri.encode(ggkcode);
         
 		HttpUtil.get(url, null, new JsonHttpResponseHandler() {
 			private LoadDialog loadDialog = new LoadDialog(getActivity());
@@ -233,6 +233,7 @@ public class LaunchFirstFragment extends DialogFragment {
 				if(loadDialog!=null) {
 					loadDialog.dismiss();
 				}
+				SvoToast.showHint(getActivity(), "兑换电子书失败，请稍后重试", 5);
 			}
 		});
 	}
