@@ -212,7 +212,7 @@ public class LaunchSecondFragment extends DialogFragment{
     		
     		Double price = Double.valueOf(book.get("price").toString());
     		holder.price.setText("原价：" + price);
-    		holder.price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+    		holder.price.setPaintFlags(holder.price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
     		
     		holder.shareBtn.setTag(position);
     		holder.shareBtn.setOnClickListener(new View.OnClickListener() {
