@@ -103,6 +103,7 @@ public class LeftTypeFragment extends Fragment implements EasyPermissions.Permis
 	private Button btn_self;
 	private Button btn_select;
 	private String sortID;
+	private int articleRequestId = 0;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -299,6 +300,7 @@ public class LeftTypeFragment extends Fragment implements EasyPermissions.Permis
 					reload_batch.setVisibility(View.VISIBLE);
 				}else{
 					reload_batch.setVisibility(View.GONE);
+					articleRequestId++;
 					articleListAdapter.notifyDataSetChanged();
 				}
 
@@ -540,6 +542,7 @@ public class LeftTypeFragment extends Fragment implements EasyPermissions.Permis
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(activity, "分类加载失败", Toast.LENGTH_LONG).show();
 				}
 			};
 
@@ -709,6 +712,7 @@ public class LeftTypeFragment extends Fragment implements EasyPermissions.Permis
 					toTopBtn.setVisibility(View.GONE);
 
 				} catch (Exception e) {
+					Toast.makeText(activity, "数据加载失败", Toast.LENGTH_LONG).show();
 				}
 			};
 
@@ -726,6 +730,7 @@ public class LeftTypeFragment extends Fragment implements EasyPermissions.Permis
 	 * 免费阅读文章列表
 	 */
 	private void loadArticleList(String sortid) {
+		final int requestId = ++articleRequestId;
 		if (!NetStateUtil.isNetworkAvailable(activity)) {
 			Toast.makeText(activity, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
@@ -750,14 +755,19 @@ public class LeftTypeFragment extends Fragment implements EasyPermissions.Permis
 				if (loadDialog != null) {
 					loadDialog.dismiss();
 				}
+				if (requestId != articleRequestId) {
+					return;
+				}
 				List<Map<String, Object>> jsonobjs;
 				try {
 					jsonobjs = new JSONDeserializer<List<Map<String, Object>>>()
 							.deserialize(response.get("dataList").toString());
+					articleList.clear();
 					articleList.addAll(jsonobjs);
 					articleListAdapter.notifyDataSetChanged();
 
 				} catch (Exception e) {
+					Toast.makeText(activity, "文章加载失败", Toast.LENGTH_LONG).show();
 				}
 			};
 
@@ -841,7 +851,7 @@ public class LeftTypeFragment extends Fragment implements EasyPermissions.Permis
 			downFileService.preOpenFile(fileUrl, fileName);
         } else {
             // Request one permission
-			EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_ask),
+			EasyPermissions.requestPermissions(this, getString(R.string.rationale_ask),
 					RC_STORAGE_PERM, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 	}
