@@ -578,8 +578,8 @@ public class MineFragment extends Fragment implements
 	}
 
 	@Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // 取消注册
         EventBus.getDefault().unregister(this);
     }
