@@ -224,8 +224,9 @@ public class StudyBookFragment extends Fragment {
 			HashMap<String, String> map = new HashMap<java.lang.String, java.lang.String>();
 			map.put("bookName", book.getName());
 			MobclickAgent.onEvent(getActivity(), "readBook", map);
-			bookList.remove(book);
-			bookList.add(0, book);
+			if (bookList.remove(book)) {
+				bookList.add(0, book);
+			}
 			booksAdapter.notifyDataSetChanged();
 			String bookListStr = BookShelfManager.bookListToJson(bookList);
 			PreferenceUtil.putString(activity, Constant.BOOKSHELF_KEY,
@@ -318,8 +319,12 @@ public class StudyBookFragment extends Fragment {
 
 		List<BookShelfVo> list = BookShelfManager
 				.jsonToBookList(bookListStr);
+		int index = bookList.indexOf(book);
 		bookList.clear();
 		bookList.addAll(list);
+		if (index >= 0 && index < bookList.size()) {
+			book = bookList.get(index);
+		}
 
 		booksAdapter.notifyDataSetChanged();
 	}
