@@ -402,8 +402,8 @@ public class StudyCenterFragment extends Fragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		EventBus.getDefault().unregister(this);
 	}
 	
@@ -449,6 +449,8 @@ public class StudyCenterFragment extends Fragment {
 						initRecommendListView(dataList);
 					}
 				}catch(Exception e){
+					e.printStackTrace();
+					Toast.makeText(StudyCenterFragment.this.activity, "加载猜你喜欢出错", Toast.LENGTH_LONG).show();
 					
 				} 
 			}
