@@ -130,6 +130,8 @@ public class StudyLessonFragment extends Fragment {
 
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(activity, "加载失败", Toast.LENGTH_LONG).show();
                 }
             }
 
