@@ -155,6 +155,7 @@ public class StudyToolFragment extends Fragment {
 
                     }
                 } catch (Exception e) {
+                    Toast.makeText(activity, "加载失败", Toast.LENGTH_LONG).show();
                 }
             }
 
