@@ -54,9 +54,12 @@ public class MessageListActivity extends BaseActivity {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                messageList.clear();
-                currentPage=1;
-                pageCount=-1;
+                if (NetStateUtil.isNetworkAvailable(MessageListActivity.this)) {
+                    messageList.clear();
+                    adapter.notifyDataSetChanged();
+                    currentPage=1;
+                    pageCount=-1;
+                }
                 loadMessageList();
             }
             @Override
@@ -140,6 +143,7 @@ public class MessageListActivity extends BaseActivity {
     private void loadMessageList() {
         if (!NetStateUtil.isNetworkAvailable(MessageListActivity.this)) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+            listView.onRefreshComplete();
             return;
         }
         HttpUtil.get("http://www.bookstore.example/app/jmessage_getList.action?memberID="+ PreferenceUtil.getString(MessageListActivity.this, "user_memberid")+"&pageCurrent="+currentPage+"&size="+perPage, null,new JsonHttpResponseHandler() {
@@ -171,8 +175,13 @@ public class MessageListActivity extends BaseActivity {
                             currentPage++;
                         }
                     }
+                    else {
+                        listView.onRefreshComplete();
+                        Toast.makeText(MessageListActivity.this, "加载失败", Toast.LENGTH_LONG).show();
+                    }
                 }catch(Exception e){
-
+                    listView.onRefreshComplete();
+                    Toast.makeText(MessageListActivity.this, "加载失败", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -182,6 +191,8 @@ public class MessageListActivity extends BaseActivity {
                 if (loadDialog != null){
                     loadDialog.dismiss();
                 }
+                listView.onRefreshComplete();
+                Toast.makeText(MessageListActivity.this, "加载失败", Toast.LENGTH_LONG).show();
             }
         });
     }
