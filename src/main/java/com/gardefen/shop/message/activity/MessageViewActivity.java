@@ -64,7 +64,7 @@ public class MessageViewActivity extends BaseActivity {
                         messageView.setText(message.getString("message"));
                     }
                 }catch(Exception e){
-
+                    Toast.makeText(MessageViewActivity.this, "加载失败", Toast.LENGTH_LONG).show();
                 }
             }
 
