@@ -870,8 +870,8 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 			popupJoinWindow.setTouchable(true);
 		}
 
-		beginDateTxt.setText("" + curTask.get("beginDate"));
-		endDateTxt.setText("" + curTask.get("endDate"));
+		beginDateTxt.setText(curTask.get("beginDate") == null ? "" : "" + curTask.get("beginDate"));
+		endDateTxt.setText(curTask.get("endDate") == null ? "" : "" + curTask.get("endDate"));
 
 		// 设置背景为半透明
 		setBackgroundAlpha(0.5f);
