@@ -117,6 +117,7 @@ public class GroupListActivity extends BaseActivity {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				groupList.clear();
+				adapter.notifyDataSetChanged();
 				currentPage = 1;
 				loadGroupList();
 			}
@@ -176,6 +177,7 @@ public class GroupListActivity extends BaseActivity {
 	private void loadGroupList(){
 		if (!NetStateUtil.isNetworkAvailable(this)) {
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 		String searchString = editText.getText().toString();
@@ -184,6 +186,7 @@ public class GroupListActivity extends BaseActivity {
 		}else{
 			if(searchString.length()>30){
 				Toast.makeText(this, "您输入的小组名称关键字太长", Toast.LENGTH_LONG).show();
+				listView.onRefreshComplete();
 				return;
 			}
 		}
@@ -218,15 +221,17 @@ public class GroupListActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete();
 
-					if (dataList.size() < pageCount) {
+					if (dataList.size() < perPage) {
 						listView.setIsComplete(true);
 						pageCount = currentPage;
 					} else {
 						listView.setIsComplete(false);
+						pageCount = -1;
 						currentPage = currentPage + 1;
 					}
 				} catch (Exception e) {
-					
+					listView.onRefreshComplete();
+					Toast.makeText(GroupListActivity.this, "加载失败", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -236,6 +241,7 @@ public class GroupListActivity extends BaseActivity {
 				if (loadDialog != null) {
 					loadDialog.dismiss();
 				}
+				listView.onRefreshComplete();
 			}
 		});
 	}
@@ -328,6 +334,7 @@ public class GroupListActivity extends BaseActivity {
 						SvoToast.showHint(GroupListActivity.this, "申请已发送，请您等待审核", 5);
 					}
 				} catch (Exception e) {
+					SvoToast.showHint(GroupListActivity.this, "申请失败，请稍后重试", 5);
 					
 				}
 			}
