@@ -136,6 +136,7 @@ public class SearchExpertActivity extends BaseActivity {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				dataList.clear();
+				listAdapter.notifyDataSetChanged();
 				currentPage=1;
 				loadDataList();
 			}
@@ -181,11 +182,13 @@ public class SearchExpertActivity extends BaseActivity {
 	private void loadDataList(){
 		if(!NetStateUtil.isNetworkAvailable(this)){
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();;
+			listView.onRefreshComplete();
 			return;
 		}
 		String user_islogin=PreferenceUtil.getString(this, "user_islogin");
 		if(!"1".equals(user_islogin)){
 			Toast.makeText(this, "请您登陆后操作", Toast.LENGTH_LONG).show();;
+			listView.onRefreshComplete();
 			return;
 		}
 		String memberId=PreferenceUtil.getString(this, "user_memberid");
