@@ -118,6 +118,7 @@ public class SearchTaskActivity extends BaseActivity{
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				dataList.clear();
+				listAdapter.notifyDataSetChanged();
 				currentPage=1;
 				loadDataList();
 			}
@@ -159,11 +160,13 @@ public class SearchTaskActivity extends BaseActivity{
 	private void loadDataList() {
 		if (!NetStateUtil.isNetworkAvailable(SearchTaskActivity.this)) {
 			Toast.makeText(SearchTaskActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 		
 		if(!"1".equals(PreferenceUtil.getString(SearchTaskActivity.this, "user_islogin"))){
 			Toast.makeText(SearchTaskActivity.this, "请您登陆后操作", Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 			return;
 		}
 		String memberID=PreferenceUtil.getString(SearchTaskActivity.this, "user_memberid");
@@ -200,7 +203,7 @@ public class SearchTaskActivity extends BaseActivity{
 					}
 					
 				} catch (Exception e) {
-					
+					listView.onRefreshComplete();
 				}
 
 			}
