@@ -88,6 +88,7 @@ public class TaskOverviewActivity extends BaseActivity {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						qaList.clear();
+						forumListAdapter.notifyDataSetChanged();
 						currentPage = 1;
 						loadSubjectList();
 					}
@@ -284,6 +285,8 @@ public class TaskOverviewActivity extends BaseActivity {
 								"加载笔记错误", 5);
 					}
 				} catch (Exception e) {
+					SvoToast.showHint(TaskOverviewActivity.this,
+							"加载笔记错误", 5);
 				}
 			}
 
@@ -306,6 +309,7 @@ public class TaskOverviewActivity extends BaseActivity {
 	private void loadSubjectList() {
 		if (!NetStateUtil.isNetworkAvailable(this)) {
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+			qaListView.onRefreshComplete();
 			return;
 		}
 		String memberId = PreferenceUtil
@@ -337,7 +341,7 @@ public class TaskOverviewActivity extends BaseActivity {
 					qaList.addAll(dataList);
 					Map<String, String> memberMap = new HashMap<String, String>();
 					for(Map<String, Object> member : memberList){
-						memberMap.put((String)member.get("userId"), (String)member.get("userName"));
+						memberMap.put(member.get("userId") + "", (String)member.get("userName"));
 					}
 					forumListAdapter.setMemberMap(memberMap);
 					forumListAdapter.notifyDataSetChanged();
@@ -350,6 +354,7 @@ public class TaskOverviewActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					qaListView.onRefreshComplete();
 				}
 			}
 
@@ -359,6 +364,7 @@ public class TaskOverviewActivity extends BaseActivity {
 				if (null != loadDialog) {
 					loadDialog.dismiss();
 				}
+				qaListView.onRefreshComplete();
 			}
 		});
 	}
@@ -401,6 +407,12 @@ public class TaskOverviewActivity extends BaseActivity {
 					loadDialog.dismiss();
 				}
 				try {
+					if (response.has("err_msg")
+							&& !"success".equals(response.get("err_msg"))) {
+						Toast.makeText(TaskOverviewActivity.this, "发布失败",
+								Toast.LENGTH_LONG).show();
+						return;
+					}
 					Toast.makeText(TaskOverviewActivity.this, "发布成功",
 							Toast.LENGTH_LONG).show();
 					contentTxt.setText("");
@@ -510,6 +522,12 @@ public class TaskOverviewActivity extends BaseActivity {
 					loadDialog.dismiss();
 				}
 				try {
+					if (response.has("err_msg")
+							&& !"success".equals(response.get("err_msg"))) {
+						Toast.makeText(TaskOverviewActivity.this, "评论失败",
+								Toast.LENGTH_LONG).show();
+						return;
+					}
 					Toast.makeText(TaskOverviewActivity.this, "评论成功",
 							Toast.LENGTH_LONG).show();
 					if(popupReplyWindow!=null){
