@@ -81,6 +81,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
         String imgUrl = "http://www.shop.example" + entity.get("photoPath");
         // When the avatar fails to load, the default avatar drawable is shown. The other loading
         // callbacks do nothing.
+        final CircleImageView photoImg = holder.photoImg;
         PicUtil.displayImage(this.context, imgUrl, holder.photoImg, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -89,7 +90,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-               holder.photoImg.setImageResource(R.drawable.rentread_avatar);
+               photoImg.setImageResource(R.drawable.rentread_avatar);
             }
 
             @Override
