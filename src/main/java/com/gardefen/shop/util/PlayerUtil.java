@@ -232,8 +232,13 @@ public class PlayerUtil implements MediaPlayer.OnBufferingUpdateListener, MediaP
             mediaPlayer.reset();
             mediaPlayer.setDataSource(videoUrl);
             mediaPlayer.prepare();// 缓冲
+            if (pos > 0) {
+                mediaPlayer.seekTo(pos);
+            }
         }catch (Exception e){
-
+            Log.e("mediaPlayer", "error", e);
+            btnPlay.setVisibility(View.VISIBLE);
+            loadingBar.setVisibility(View.GONE);
         }
     }
 
