@@ -201,7 +201,7 @@ public class ToolUtil {
 			removedCharIndex = 300;
 		}
 
-		String finalSummerize = null;
+		String finalSummerize = "";
 
 		if(originSummerize.charAt(removedCharIndex) == '\n') {
 			finalSummerize = originSummerize.substring(0, removedCharIndex);
@@ -249,7 +249,7 @@ public class ToolUtil {
         }
         // The whole string must match: alphanumeric runs with single separators before the @,
         // domain labels with at most one hyphen part, and a final label of two or more letters.
-        String str="^([a-z0-9A-Z]+[_|-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String str="^[a-z0-9A-Z]([-_.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         Pattern p = Pattern.compile(str);
         Matcher m = p.matcher(email);
         return m.matches();
