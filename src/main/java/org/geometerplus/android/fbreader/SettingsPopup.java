@@ -285,7 +285,6 @@ final class SettingsPopup extends PopupPanel {
 					String result = shopcar.add(book_temp);
 					if ("success".equals(result)){
 						EventBus.getDefault().post("shopcar_changed");//购物车中记录发生变化
-						EventBus.getDefault().post("shopcar_changed");//购物车中记录发生变化
 						CustomDialog.Builder dialog_builder = new CustomDialog.Builder(myWindow.getContext());
 						dialog_builder.setType("info").setTitle("提示信息").setMessage("图书已添加到购物车，是否立即完成购买？")
 								.setPositiveButton("取消", new android.content.DialogInterface.OnClickListener() {
@@ -397,7 +396,7 @@ final class SettingsPopup extends PopupPanel {
 					} else {
 						if(it.hasNext()){
 							resultTree = it.next();
-							if(ref != null)
+							if(resultTree.getReference() != null)
 							{
 								getReader().getTextView().gotoPosition(resultTree.getReference().ParagraphIndex, 0, 0);
 								getReader().getViewWidget().repaint();
@@ -531,7 +530,8 @@ final class SettingsPopup extends PopupPanel {
 					thisBookmark = null;
 					SvoToast.showHint(myActivity, "标签已删除", 5);
 				} else {
-					final Bookmark bookmark = Reader.addBookmark(getCurrentTopTree().getText(), 50, true);
+					final TOCTree topTree = getCurrentTopTree();
+					final Bookmark bookmark = Reader.addBookmark(topTree != null ? topTree.getText() : "", 50, true);
 					bookmark.save();
 					bookmarkView.setImageResource(R.drawable.selection_bookmark_active);
 					thisBookmark = bookmark;
@@ -650,7 +650,7 @@ final class SettingsPopup extends PopupPanel {
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("memberId", memberid);
 		requestParams.put("sid", sid);
-		requestParams.put("url", "http://www.ebook-store.example/m/book/detail?from=share&id="+ book.getBookId() +"&sid="+sid);
+		requestParams.put("url", "http://www.ebook-store.example/m/book/detail?from=share&id="+ (book != null ? book.getBookId() : myWindow.getActivity().getIntent().getStringExtra("bookId")) +"&sid="+sid);
 		
 		String url = "http://www.ebook-store.example/app/jarticle_share.action";
 		HttpUtil.post(url, requestParams, new JsonHttpResponseHandler(){
@@ -1011,7 +1011,7 @@ final class SettingsPopup extends PopupPanel {
 		if(color.Red ==246 && color.Green == 245 && color.Blue==241)
 		{
 			bg1View.setImageResource(R.drawable.toolbar_color_1_s);
-		} else if(color.Red ==246 && color.Green == 226 && color.Blue==205)
+		} else if(color.Red ==240 && color.Green == 226 && color.Blue==205)
 		{
 			bg2View.setImageResource(R.drawable.toolbar_color_2_s);
 		} else if(color.Red ==198 && color.Green == 223 && color.Blue==200)
@@ -1187,6 +1187,8 @@ final class SettingsPopup extends PopupPanel {
 		@Override
 		public void handleMessage (Message message) {
 			super.handleMessage(message);
+			if(!isListenMode || mTts == null)
+				return;
 			String text = getNextText();
 			if(text != null && !"".equals(text)){
 				mTts.startSpeaking(text, mSynListener);
