@@ -97,6 +97,7 @@ public class StudyGroupMemberListActivity extends BaseActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 memberList.clear();
+                adapter.notifyDataSetChanged();
                 currentPage = 1;
                 load();
             }
@@ -142,6 +143,7 @@ public class StudyGroupMemberListActivity extends BaseActivity {
     private void load() {
         if (!NetStateUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
+            listView.onRefreshComplete();
             return;
         }
 
