@@ -260,10 +260,18 @@ public class UserMobileActivity extends BaseActivity {
 						Toast.makeText(UserMobileActivity.this,
 								"验证码获取失败，系统发生错误",
 								Toast.LENGTH_LONG).show();
+						myCountDownTimer.cancel();
+						myCountDownTimer.onFinish();
 						if(loadDialog!=null){
 							loadDialog.dismiss();
 						}
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		myCountDownTimer.cancel();
+		super.onDestroy();
 	}
 }
