@@ -140,7 +140,7 @@ public class BookDetailActivity extends BaseActivity {
 		titleTxt.setText(book.getTitle());
 		authorTxt.setText(book.getAuthor());
 		priceTxt.setText("￥" + book.getPrice());
-		priceTxt.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 加删除线
+		priceTxt.getPaint().setFlags(priceTxt.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 加删除线
 		// saleType "1" 只售纸质书，"2" 只售电子书
 		disPriceTxt.setText("2".equals(saleType) ? "纸质书价格：暂无"
 				: "纸质书价格：￥" + StringUtil.formatDouble(book.getDisPrice()) + " (" + book.getDiscount() + "折)");
