@@ -94,6 +94,11 @@ public class LessonList2Adapter extends BaseAdapter {
 			holder.audioLogo.setVisibility(View.GONE);
 			holder.tryListenLogo.setVisibility(View.GONE);
 			holder.tryWatchLogo.setVisibility(View.VISIBLE);
+		} else {
+			holder.videoLogo.setVisibility(View.GONE);
+			holder.audioLogo.setVisibility(View.GONE);
+			holder.tryListenLogo.setVisibility(View.GONE);
+			holder.tryWatchLogo.setVisibility(View.GONE);
 		}
 
 		return view;

@@ -92,6 +92,11 @@ public class LessonList3Adapter extends BaseAdapter {
 			holder.audioLogo.setVisibility(View.GONE);
 			holder.tryListenLogo.setVisibility(View.GONE);
 			holder.tryWatchLogo.setVisibility(View.VISIBLE);
+		} else {
+			holder.videoLogo.setVisibility(View.GONE);
+			holder.audioLogo.setVisibility(View.GONE);
+			holder.tryListenLogo.setVisibility(View.GONE);
+			holder.tryWatchLogo.setVisibility(View.GONE);
 		}
 
 		return view;

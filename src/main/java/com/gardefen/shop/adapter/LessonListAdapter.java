@@ -97,6 +97,11 @@ public class LessonListAdapter extends BaseAdapter {
 			holder.audioLogo.setVisibility(View.GONE);
 			holder.tryListenLogo.setVisibility(View.GONE);
 			holder.tryWatchLogo.setVisibility(View.VISIBLE);
+		} else {
+			holder.videoLogo.setVisibility(View.GONE);
+			holder.audioLogo.setVisibility(View.GONE);
+			holder.tryListenLogo.setVisibility(View.GONE);
+			holder.tryWatchLogo.setVisibility(View.GONE);
 		}
 
 		if(checkedMap!=null){

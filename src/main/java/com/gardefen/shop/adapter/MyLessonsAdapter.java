@@ -83,6 +83,10 @@ public class MyLessonsAdapter extends BaseAdapter {
             viewHolder.videoLogo.setVisibility(View.VISIBLE);
             viewHolder.audioLogo.setVisibility(View.GONE);
         }
+        else {
+            viewHolder.videoLogo.setVisibility(View.GONE);
+            viewHolder.audioLogo.setVisibility(View.GONE);
+        }
         return convertView;
     }
 
