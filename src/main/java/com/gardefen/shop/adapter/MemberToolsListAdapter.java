@@ -73,6 +73,8 @@ public class MemberToolsListAdapter extends BaseAdapter{
 			viewHolder.image.setImageResource(R.drawable.tool_xls);
 		}else if(".ppt".equals(fileType) || ".pptx".equals(fileType)){
 			viewHolder.image.setImageResource(R.drawable.tool_ppt);
+		}else{
+			viewHolder.image.setImageDrawable(null);
 		}
 		
 		return convertView;
