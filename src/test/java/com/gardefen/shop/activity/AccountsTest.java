@@ -236,7 +236,7 @@ public class AccountsTest {
 		type(info, R.id.email, "reader-mail");
 		info.findViewById(R.id.button_edit).performClick();
 		assertEquals("请输入正确的邮箱地址", ShadowToast.getTextOfLatestToast());
-		type(info, R.id.email, "chen@mail.example");
+		type(info, R.id.email, "chen_du@mail.example");
 		type(info, R.id.mobile, "13800000000");
 		info.findViewById(R.id.button_edit).performClick();
 		awaitToast("个人信息修改失败");
@@ -247,7 +247,7 @@ public class AccountsTest {
 		main.pause().resume();
 		awaitText(main.get(), "晨读者");
 		UserInfoActivity again = open(main.get(), R.id.linear_mine_avator, UserInfoActivity.class);
-		awaitText(again, "chen@mail.example");
+		awaitText(again, "chen_du@mail.example");
 		assertTrue(ShopTestSupport.visibleText(again).contains("13912340005"));
 	}
 

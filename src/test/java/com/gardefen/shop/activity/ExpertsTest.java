@@ -211,6 +211,8 @@ public class ExpertsTest {
 		toast("分享失败");
 		clickRow((AdapterView<?>) a.findViewById(R.id.cata_list), "第二章 定目标");
 		ShopTestSupport.await("the chapter's article", () -> "目标要写下来".equals(text(a, R.id.title)));
+		a.findViewById(R.id.zan).performClick(); // the like goes to the chapter's article
+		toast("点赞成功");
 	}
 
 	@Test

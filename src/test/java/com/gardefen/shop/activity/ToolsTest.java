@@ -106,7 +106,7 @@ public class ToolsTest {
 		((TextView) mail.findViewById(R.id.mail_txt)).setText("reader@mail");
 		mail.findViewById(R.id.sendmail).performClick();
 		assertEquals("请输入正确的Email", ShadowToast.getTextOfLatestToast());
-		((TextView) mail.findViewById(R.id.mail_txt)).setText("reader@mail.example");
+		((TextView) mail.findViewById(R.id.mail_txt)).setText("li-ming@mail.example");
 		mail.findViewById(R.id.sendmail).performClick();
 		ShopTestSupport.await("the mail sent", () -> "邮件发送成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
