@@ -296,7 +296,7 @@ public class ArticleReadActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 if ("".equals(editText.getText().toString().trim())) {
-                    Toast.makeText(ArticleReadActivity.this, "搜索关键字不能为空", 1)
+                    Toast.makeText(ArticleReadActivity.this, "搜索关键字不能为空", Toast.LENGTH_LONG)
                             .show();
                 } else {
                     // 友盟发送统计数据 查找频率最高的搜索内容
@@ -418,7 +418,7 @@ public class ArticleReadActivity extends BaseActivity implements
      */
     private void readMore() {
         if (!NetStateUtil.isNetworkAvailable(this)) {
-            Toast.makeText(ArticleReadActivity.this, "网络不可用", 1).show();
+            Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
         boolean islogin = checkLogin();
@@ -460,10 +460,10 @@ public class ArticleReadActivity extends BaseActivity implements
                         total_wordnum.setVisibility(View.VISIBLE);
                     } else {
                         Toast.makeText(ArticleReadActivity.this,
-                                "您的书币余额不足，请充值后再进行阅读", 1).show();
+                                "您的书币余额不足，请充值后再进行阅读", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    Toast.makeText(ArticleReadActivity.this, "阅读权限验证错误", 1).show();
+                    Toast.makeText(ArticleReadActivity.this, "阅读权限验证错误", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -485,7 +485,7 @@ public class ArticleReadActivity extends BaseActivity implements
      */
     private void loadArticle(String articleID, String authorID) {
         if (!NetStateUtil.isNetworkAvailable(this)) {
-            Toast.makeText(ArticleReadActivity.this, "网络不可用", 1).show();
+            Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
         String pointUrl = "http://www.readershop.example/app/jarticle_getArticle.action";
@@ -548,7 +548,7 @@ public class ArticleReadActivity extends BaseActivity implements
                     loadArticleList(sortId);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(ArticleReadActivity.this, "加载失败", 1).show();
+                    Toast.makeText(ArticleReadActivity.this, "加载失败", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -570,7 +570,7 @@ public class ArticleReadActivity extends BaseActivity implements
      */
     private void loadArticleByCataID(String catalogueID) {
         if (!NetStateUtil.isNetworkAvailable(this)) {
-            Toast.makeText(ArticleReadActivity.this, "网络不可用", 1).show();
+            Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
         String pointUrl = "http://www.readershop.example/app/jarticle_getArticleByCataId.action";
@@ -605,7 +605,7 @@ public class ArticleReadActivity extends BaseActivity implements
                     article = articleMap;
                     initView(articleMap);
                 } catch (Exception e) {
-                    Toast.makeText(ArticleReadActivity.this, "加载失败", 1).show();
+                    Toast.makeText(ArticleReadActivity.this, "加载失败", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -627,7 +627,7 @@ public class ArticleReadActivity extends BaseActivity implements
      */
     private void loadArticleList(String sortId) {
         if (!NetStateUtil.isNetworkAvailable(this)) {
-            Toast.makeText(ArticleReadActivity.this, "网络不可用", 1).show();
+            Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
         String pointUrl = "http://www.readershop.example/app/jrecom_getArticleListBySort.action";
@@ -1194,7 +1194,7 @@ public class ArticleReadActivity extends BaseActivity implements
      */
     private void addAttend() {
         if (!NetStateUtil.isNetworkAvailable(this)) {
-            Toast.makeText(ArticleReadActivity.this, "网络不可用", 1).show();
+            Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1228,15 +1228,15 @@ public class ArticleReadActivity extends BaseActivity implements
                     Object isLoginObj = arg1.get("isFocus");
                     if ("1".equals(isLoginObj)) {
                         joinAttenTxt.setText("— 关注");
-                        Toast.makeText(ArticleReadActivity.this, "关注成功", 1)
+                        Toast.makeText(ArticleReadActivity.this, "关注成功", Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         joinAttenTxt.setText("+ 关注");
-                        Toast.makeText(ArticleReadActivity.this, "取消关注成功", 1)
+                        Toast.makeText(ArticleReadActivity.this, "取消关注成功", Toast.LENGTH_LONG)
                                 .show();
                     }
                 } catch (Exception e) {
-                    Toast.makeText(ArticleReadActivity.this, "操作失败", 1).show();
+                    Toast.makeText(ArticleReadActivity.this, "操作失败", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -1257,7 +1257,7 @@ public class ArticleReadActivity extends BaseActivity implements
      */
     private void addOrRemoveCollect() {
         if (!NetStateUtil.isNetworkAvailable(this)) {
-            Toast.makeText(ArticleReadActivity.this, "网络不可用", 1).show();
+            Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1291,15 +1291,15 @@ public class ArticleReadActivity extends BaseActivity implements
                     Object isLoginObj = arg1.get("ifCollect");
                     if ("1".equals(isLoginObj)) {
                         collectBtnTxt.setText("— 收藏");
-                        Toast.makeText(ArticleReadActivity.this, "添加收藏成功", 1)
+                        Toast.makeText(ArticleReadActivity.this, "添加收藏成功", Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         collectBtnTxt.setText("+ 收藏");
-                        Toast.makeText(ArticleReadActivity.this, "删除收藏成功", 1)
+                        Toast.makeText(ArticleReadActivity.this, "删除收藏成功", Toast.LENGTH_LONG)
                                 .show();
                     }
                 } catch (Exception e) {
-                    Toast.makeText(ArticleReadActivity.this, "操作失败", 1).show();
+                    Toast.makeText(ArticleReadActivity.this, "操作失败", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -1319,7 +1319,7 @@ public class ArticleReadActivity extends BaseActivity implements
      */
     private void addzan() {
         if (!NetStateUtil.isNetworkAvailable(this)) {
-            Toast.makeText(ArticleReadActivity.this, "网络不可用", 1).show();
+            Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
         boolean islogin = checkLogin();
@@ -1351,15 +1351,15 @@ public class ArticleReadActivity extends BaseActivity implements
                 try {
                     if ("success".equals(jsonObject.getString("err_msg"))) {
 
-                        Toast.makeText(ArticleReadActivity.this, "点赞成功", 1).show();
+                        Toast.makeText(ArticleReadActivity.this, "点赞成功", Toast.LENGTH_LONG).show();
                         int zannum = Integer.valueOf((String) zan_num.getText());
                         zan_num.setText(zannum + 1 + "");
 
                     } else if ("isZan".equals(jsonObject.getString("err_msg"))) {
-                        Toast.makeText(ArticleReadActivity.this, "已经点赞", 1).show();
+                        Toast.makeText(ArticleReadActivity.this, "已经点赞", Toast.LENGTH_LONG).show();
 
                     } else {
-                        Toast.makeText(ArticleReadActivity.this, "点赞完成", 1).show();
+                        Toast.makeText(ArticleReadActivity.this, "点赞完成", Toast.LENGTH_LONG).show();
 
                     }
                 } catch (Exception e) {

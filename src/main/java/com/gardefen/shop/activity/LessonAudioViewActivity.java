@@ -607,7 +607,7 @@ public class LessonAudioViewActivity extends BaseActivity implements CustomScrol
 						overridePendingTransition(R.anim.umeng_fb_slide_in_from_right,R.anim.umeng_fb_slide_out_from_left);
 						finish();
 					}else{
-						Toast.makeText(LessonAudioViewActivity.this, "订单提交失败", 0).show();
+						Toast.makeText(LessonAudioViewActivity.this, "订单提交失败", Toast.LENGTH_SHORT).show();
 					}
 						
 				} catch (Exception e) {
@@ -653,12 +653,12 @@ public class LessonAudioViewActivity extends BaseActivity implements CustomScrol
 				try {
 					if("1".equals(response.get("isFocus"))){
 						joinAttenTxt.setText("— 关注");
-						Toast.makeText(LessonAudioViewActivity.this, "关注成功", 1).show();
+						Toast.makeText(LessonAudioViewActivity.this, "关注成功", Toast.LENGTH_LONG).show();
 					}else if("0".equals(response.get("isFocus"))){
 						joinAttenTxt.setText("+ 关注");
-						Toast.makeText(LessonAudioViewActivity.this, "取消关注成功", 1).show();
+						Toast.makeText(LessonAudioViewActivity.this, "取消关注成功", Toast.LENGTH_LONG).show();
 					}else{
-						Toast.makeText(LessonAudioViewActivity.this, "操作失败", 1).show();
+						Toast.makeText(LessonAudioViewActivity.this, "操作失败", Toast.LENGTH_LONG).show();
 					}
 						
 				} catch (Exception e) {
@@ -703,14 +703,14 @@ public class LessonAudioViewActivity extends BaseActivity implements CustomScrol
 				try {
 					if("1".equals(response.get("ifCollect"))){
 						collectBtnTxt.setText("— 收藏");
-						Toast.makeText(LessonAudioViewActivity.this, "添加收藏成功", 1).show();
+						Toast.makeText(LessonAudioViewActivity.this, "添加收藏成功", Toast.LENGTH_LONG).show();
 					}else{
 						collectBtnTxt.setText("+ 收藏");
-						Toast.makeText(LessonAudioViewActivity.this, "删除收藏成功", 1).show();
+						Toast.makeText(LessonAudioViewActivity.this, "删除收藏成功", Toast.LENGTH_LONG).show();
 					}
 						
 				} catch (Exception e) {
-					Toast.makeText(LessonAudioViewActivity.this, "操作失败", 1).show();
+					Toast.makeText(LessonAudioViewActivity.this, "操作失败", Toast.LENGTH_LONG).show();
 				}
 			}
 

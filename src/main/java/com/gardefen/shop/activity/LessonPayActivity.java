@@ -139,7 +139,7 @@ public class LessonPayActivity extends BaseActivity{
 
 	private void pay() {
 		if(this.payManner == null || "".equals(this.payManner)) {
-			Toast.makeText(this, "请选择支付方式", 1).show();
+			Toast.makeText(this, "请选择支付方式", Toast.LENGTH_LONG).show();
 			return;
 		}
 		if("zfb".equals(this.payManner)) {		//支付宝支付
@@ -160,7 +160,7 @@ public class LessonPayActivity extends BaseActivity{
 	/**-----------------支付宝支付-------------------------*/
 	private void alipay() {
 		if(!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		DecimalFormat df = new DecimalFormat("##0.00");
@@ -194,7 +194,7 @@ public class LessonPayActivity extends BaseActivity{
                     invokeAlipay(payInfo);
                 } catch(Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(LessonPayActivity.this, "调用支付宝支付失败", 1).show();
+                    Toast.makeText(LessonPayActivity.this, "调用支付宝支付失败", Toast.LENGTH_LONG).show();
                 }
             }
             @Override
@@ -217,11 +217,11 @@ public class LessonPayActivity extends BaseActivity{
 							paySuccess();
 						} else {
 							if (TextUtils.equals(resultStatus, "8000")) {
-								Toast.makeText(LessonPayActivity.this, "支付结果确认中", 0).show();
+								Toast.makeText(LessonPayActivity.this, "支付结果确认中", Toast.LENGTH_SHORT).show();
 							} else if (TextUtils.equals(resultStatus, "4000")) {
-								Toast.makeText(LessonPayActivity.this, "系统繁忙，请稍候再试", 0).show();
+								Toast.makeText(LessonPayActivity.this, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(LessonPayActivity.this, "支付失败-" + resultStatus, 0).show();
+								Toast.makeText(LessonPayActivity.this, "支付失败-" + resultStatus, Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -253,7 +253,7 @@ public class LessonPayActivity extends BaseActivity{
 	/*---------------------------微信支付------------------------------*/
 	private void wxpay() {
 		if(!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		DecimalFormat df = new DecimalFormat("###");
@@ -315,10 +315,10 @@ public class LessonPayActivity extends BaseActivity{
 				request.sign = sign; 
 				wxapi.sendReq(request);
 			} else {
-				Toast.makeText(this, "微信预支付单号获得失败", 1).show();
+				Toast.makeText(this, "微信预支付单号获得失败", Toast.LENGTH_LONG).show();
 			}
 		} catch(Exception e) {
-			Toast.makeText(this, "调用微信支付失败", 1).show();
+			Toast.makeText(this, "调用微信支付失败", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -336,7 +336,7 @@ public class LessonPayActivity extends BaseActivity{
 	 * 支付成功
 	 */
 	private void paySuccess() {
-		Toast.makeText(this, "课程已经添加到我的书架", 1).show();
+		Toast.makeText(this, "课程已经添加到我的书架", Toast.LENGTH_LONG).show();
 		EventBus.getDefault().post("bookshelf_mylesson_reload");	//触发我的好课重新刷新
 		Intent intent = new Intent(LessonPayActivity.this, MainActivity.class);
 		intent.putExtra("index", 2);	//选择第三个tab

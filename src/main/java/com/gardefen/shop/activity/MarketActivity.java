@@ -115,7 +115,7 @@ public class MarketActivity extends BaseActivity {
 						if(wxloadDialog != null) {
 							wxloadDialog.dismiss();
 						}
-						Toast.makeText(MarketActivity.this, "分享失败", 1).show();
+						Toast.makeText(MarketActivity.this, "分享失败", Toast.LENGTH_LONG).show();
 					}
 					
 					@Override
@@ -160,7 +160,7 @@ public class MarketActivity extends BaseActivity {
 					if(wxloadDialog != null) {
 						wxloadDialog.dismiss();
 					}
-					Toast.makeText(MarketActivity.this, "分享失败", 1).show();
+					Toast.makeText(MarketActivity.this, "分享失败", Toast.LENGTH_LONG).show();
 				}
 					
 				@Override
@@ -183,7 +183,7 @@ public class MarketActivity extends BaseActivity {
 	
 	public void postShare() {
 		if(!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		

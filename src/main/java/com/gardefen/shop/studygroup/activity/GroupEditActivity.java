@@ -334,7 +334,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 	private void loadGroup() {
 		// 先判断网络是否可用
 		if (!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String islogin = PreferenceUtil.getString(GroupEditActivity.this, "user_islogin");
@@ -434,7 +434,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 	private void saveGroup() {
 		// 先判断网络是否可用
 		if (!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String islogin = PreferenceUtil.getString(GroupEditActivity.this, "user_islogin");
@@ -449,7 +449,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 		}
 		String myGroupName = this.groupTxt.getText().toString();
 		if (myGroupName.trim().length() < 5 || myGroupName.trim().length() > 50) {
-			Toast.makeText(this, "小组名称长度需在5到50个字符之间", 1).show();
+			Toast.makeText(this, "小组名称长度需在5到50个字符之间", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String memberID = PreferenceUtil.getString(this, "user_memberid");
@@ -508,7 +508,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 	private void checkMember(Map<String, Object> item, String state) {
 		// 先判断网络是否可用
 		if (!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String islogin = PreferenceUtil.getString(GroupEditActivity.this, "user_islogin");
@@ -567,7 +567,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 	private void deleteMember(Map<String, Object> item) {
 		// 先判断网络是否可用
 		if (!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String islogin = PreferenceUtil.getString(GroupEditActivity.this, "user_islogin");
@@ -629,7 +629,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 	private void deleteTask(Map<String, Object> item) {
 		// 先判断网络是否可用
 		if (!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String islogin = PreferenceUtil.getString(GroupEditActivity.this, "user_islogin");
@@ -687,7 +687,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 	private void saveTask(String beginDate, String endDate, Map<String, Object> item) {
 		// 先判断网络是否可用
 		if (!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String islogin = PreferenceUtil.getString(GroupEditActivity.this, "user_islogin");
@@ -750,7 +750,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 	private void deleteGroup() {
 		// 先判断网络是否可用
 		if (!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String islogin = PreferenceUtil.getString(GroupEditActivity.this, "user_islogin");
@@ -843,9 +843,9 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 					String beginDate = beginDateTxt.getText().toString();
 					String endDate = endDateTxt.getText().toString();
 					if ("".equals(beginDate)) {
-						Toast.makeText(GroupEditActivity.this, "开始日期不能为空", 1).show();
+						Toast.makeText(GroupEditActivity.this, "开始日期不能为空", Toast.LENGTH_LONG).show();
 					} else if ("".equals(endDate)) {
-						Toast.makeText(GroupEditActivity.this, "截止日期不能为空", 1).show();
+						Toast.makeText(GroupEditActivity.this, "截止日期不能为空", Toast.LENGTH_LONG).show();
 					} else {
 						saveTask(beginDate, endDate, curTask);
 					}
@@ -937,7 +937,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 	private void saveNote() {
 		// 先判断网络是否可用
 		if (!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String islogin = PreferenceUtil.getString(GroupEditActivity.this, "user_islogin");
@@ -1008,7 +1008,7 @@ public class GroupEditActivity extends BaseActivity implements EasyPermissions.P
 	private void loadNote() {
 		// 先判断网络是否可用
 		if (!NetStateUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "网络不可用", 1).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String islogin = PreferenceUtil.getString(GroupEditActivity.this, "user_islogin");
