@@ -425,7 +425,7 @@ public class ArticleReadActivity extends BaseActivity implements
         if (!islogin) {
             return;
         }
-        String pointUrl = "http://www.readershop.example/app/jarticle_updateReadWordNum.action";
+        String pointUrl = "https://www.readershop.example/app/jarticle_updateReadWordNum.action";
         String memberId = PreferenceUtil.getString(this, "user_memberid");
         String url = pointUrl + "?articleID=" + articleID + "&memberID="
                 + memberId + "&wordNum=" + totalWordNum;
@@ -488,7 +488,7 @@ public class ArticleReadActivity extends BaseActivity implements
             Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
-        String pointUrl = "http://www.readershop.example/app/jarticle_getArticle.action";
+        String pointUrl = "https://www.readershop.example/app/jarticle_getArticle.action";
         String memberId = PreferenceUtil.getString(this, "user_memberid");
         String url = pointUrl + "?articleID=" + articleID + "&memberID="
                 + memberId;
@@ -573,7 +573,7 @@ public class ArticleReadActivity extends BaseActivity implements
             Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
-        String pointUrl = "http://www.readershop.example/app/jarticle_getArticleByCataId.action";
+        String pointUrl = "https://www.readershop.example/app/jarticle_getArticleByCataId.action";
         String memberId = PreferenceUtil.getString(this, "user_memberid");
         String url = pointUrl + "?cataID=" + catalogueID + "&memberID="
                 + memberId;
@@ -630,7 +630,7 @@ public class ArticleReadActivity extends BaseActivity implements
             Toast.makeText(ArticleReadActivity.this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
-        String pointUrl = "http://www.readershop.example/app/jrecom_getArticleListBySort.action";
+        String pointUrl = "https://www.readershop.example/app/jrecom_getArticleListBySort.action";
         String memberId = PreferenceUtil.getString(this, "user_memberid");
         String url = pointUrl + "?memberID=" + memberId + "&sortID=" + sortId;
         HttpUtil.get(url, null, new JsonHttpResponseHandler() {
@@ -687,7 +687,7 @@ public class ArticleReadActivity extends BaseActivity implements
             return;
         }
         String memberId = PreferenceUtil.getString(this, "user_memberid");
-        String pointUrl = "http://www.readershop.example/app/jrecom_getRelativeRecomList.action?type=android&recomType=bvt";
+        String pointUrl = "https://www.readershop.example/app/jrecom_getRelativeRecomList.action?type=android&recomType=bvt";
         String url = pointUrl + "&articleID=" + articleID + "&authorID="
                 + authorID + "&bookID=" + bookID + "&memberID=" + memberId;
 
@@ -1163,7 +1163,7 @@ public class ArticleReadActivity extends BaseActivity implements
         if (!islogin) {
             return;
         }
-        String pointUrl = "http://www.readershop.example/app/jarticle_share.action";
+        String pointUrl = "https://www.readershop.example/app/jarticle_share.action";
         String memberId = PreferenceUtil.getString(this, "user_memberid");
         RequestParams params = new RequestParams();
         params.put("memberId", memberId);
@@ -1203,7 +1203,7 @@ public class ArticleReadActivity extends BaseActivity implements
             return;
         }
 
-        String pointUrl = "http://www.readershop.example/app/jauthor_addFocus.action";
+        String pointUrl = "https://www.readershop.example/app/jauthor_addFocus.action";
         String memberId = PreferenceUtil.getString(this, "user_memberid");
         String url = pointUrl + "?authorID=" + authorID + "&memberID="
                 + memberId;
@@ -1266,7 +1266,7 @@ public class ArticleReadActivity extends BaseActivity implements
             return;
         }
 
-        String pointUrl = "http://www.readershop.example/app/user_addOrRemoveCollect.action";
+        String pointUrl = "https://www.readershop.example/app/user_addOrRemoveCollect.action";
         String memberId = PreferenceUtil.getString(this, "user_memberid");
         String url = pointUrl + "?memberID=" + memberId + "&targetID="
                 + articleID + "&collectType=1";
@@ -1326,7 +1326,7 @@ public class ArticleReadActivity extends BaseActivity implements
         if (!islogin) {
             return;
         }
-        String pointUrl = "http://www.readershop.example/app/jarticle_addZan.action";
+        String pointUrl = "https://www.readershop.example/app/jarticle_addZan.action";
         String memberId = PreferenceUtil.getString(this, "user_memberid");
         String url = pointUrl + "?memberID=" + memberId + "&targetID="
                 + articleID;

@@ -119,7 +119,7 @@ public class CheckInActivity extends BaseActivity {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
-        String url = "http://www.shop-host.example/app/user_getAddress.action?memberID=" + PreferenceUtil.getString(this, "user_memberid");
+        String url = "https://www.shop-host.example/app/user_getAddress.action?memberID=" + PreferenceUtil.getString(this, "user_memberid");
         HttpUtil.get(url, null, new JsonHttpResponseHandler() {
             private LoadDialog loadDialog = new LoadDialog(CheckInActivity.this);
 
@@ -256,7 +256,7 @@ public class CheckInActivity extends BaseActivity {
             countOrderSum();
             return;
         }
-        String url = "http://www.shop-host.example/app/order_getFreightFee.action";
+        String url = "https://www.shop-host.example/app/order_getFreightFee.action";
         HttpUtil.get(url, null, new JsonHttpResponseHandler() {
             private LoadDialog loadDialog = new LoadDialog(CheckInActivity.this);
 
@@ -318,7 +318,7 @@ public class CheckInActivity extends BaseActivity {
                 return;
             }
             String userId = PreferenceUtil.getString(this, "user_memberid");
-            String url = "http://www.shop-host.example/app/order_createOrderForAndroid.action";
+            String url = "https://www.shop-host.example/app/order_createOrderForAndroid.action";
             RequestParams params = new RequestParams();
             params.put("address_id", addressid);
             params.put("memberID", userId);

@@ -216,7 +216,7 @@ public class MyHistoryListActivity extends BaseActivity implements EasyPermissio
 
         String memberid = PreferenceUtil.getString(this, "user_memberid");
 
-        HttpUtil.get("http://www.shop.example/app/user_queryMyHistoryList.action?memberID=" + memberid, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.shop.example/app/user_queryMyHistoryList.action?memberID=" + memberid, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(MyHistoryListActivity.this);
 
@@ -392,7 +392,7 @@ public class MyHistoryListActivity extends BaseActivity implements EasyPermissio
             return;
         }
 
-        HttpUtil.get("http://www.shop.example/app/user_removeFav.action?id=" + favid, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.shop.example/app/user_removeFav.action?id=" + favid, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(MyHistoryListActivity.this);
 

@@ -88,7 +88,7 @@ public class UpdatePwdActivity extends BaseActivity {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_LONG).show();
             return;
         }
-        String url= "http://www.shop.example/app/user_updatePwd.action";
+        String url= "https://www.shop.example/app/user_updatePwd.action";
         RequestParams param=new RequestParams();
         param.put("username", username);
         param.put("oldpass", oldpassword);

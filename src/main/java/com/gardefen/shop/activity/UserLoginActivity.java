@@ -167,7 +167,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 
             }
             try {
-                String url = "http://www.app-server.example/app/user_login.action";
+                String url = "https://www.app-server.example/app/user_login.action";
                 RequestParams params = new RequestParams();
                 params.put("userName", uname);
                 params.put("password", upass);
@@ -319,7 +319,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
                 String token = platform.getDb().getToken();
 
                 try {
-                    String url = "http://www.app-server.example/app/user_checkLoginOrRegist.action";
+                    String url = "https://www.app-server.example/app/user_checkLoginOrRegist.action";
                     RequestParams params = new RequestParams();
                     params.put("username", userId);
                     params.put("nickname", userName);
@@ -415,7 +415,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
         params.put("mid", memberID);
         params.put("dt", dt);
 
-        HttpUtil.post("http://www.app-server.example/app/jpush.action", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://www.app-server.example/app/jpush.action", params, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();

@@ -113,7 +113,7 @@ public class UserRegistActivity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.put("mobile", username);
 			params.put("token", Constant.TOKEN);
-			HttpUtil.post("http://www.shop.example/app/user_getCheckcodeByMobile.action",params, new JsonHttpResponseHandler() {
+			HttpUtil.post("https://www.shop.example/app/user_getCheckcodeByMobile.action",params, new JsonHttpResponseHandler() {
 				private LoadDialog loadDialog = new LoadDialog(UserRegistActivity.this);
 				@Override
 				public void onStart() {
@@ -230,7 +230,7 @@ public class UserRegistActivity extends BaseActivity {
 		params.put("registSrc", "2");
 		params.put("token", Constant.TOKEN);
 		
-		HttpUtil.post("http://www.shop.example/app/user_registByMobile.action",params, new JsonHttpResponseHandler() {
+		HttpUtil.post("https://www.shop.example/app/user_registByMobile.action",params, new JsonHttpResponseHandler() {
 			private LoadDialog loadDialog = new LoadDialog(UserRegistActivity.this);
 			@Override
 			public void onStart() {
@@ -302,7 +302,7 @@ public class UserRegistActivity extends BaseActivity {
 		params.put("mid", memberid);
 		params.put("dt", deviceToken);
 		
-		HttpUtil.post("http://www.shop.example/app/jpush.action",params, new JsonHttpResponseHandler() {
+		HttpUtil.post("https://www.shop.example/app/jpush.action",params, new JsonHttpResponseHandler() {
 			
 			@Override
 			public void onStart() {

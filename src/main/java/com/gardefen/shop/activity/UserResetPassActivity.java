@@ -91,7 +91,7 @@ public class UserResetPassActivity extends BaseActivity
 		RequestParams params = new RequestParams();
 		params.put("mobile", mobile);
 		params.put("token", Constant.TOKEN);
-		HttpUtil.post("http://www.store.example/app/user_getCheckcodeResetPass.action",params, new JsonHttpResponseHandler() {
+		HttpUtil.post("https://www.store.example/app/user_getCheckcodeResetPass.action",params, new JsonHttpResponseHandler() {
 			private LoadDialog loadDialog = new LoadDialog(UserResetPassActivity.this);
 			@Override
 			public void onStart() 
@@ -183,7 +183,7 @@ public class UserResetPassActivity extends BaseActivity
 		params.put("checkcode", checkcode);
 		params.put("pass", password);
 		params.put("token", Constant.TOKEN);
-		HttpUtil.post("http://www.store.example/app/user_resetpassByMobile.action",params, new JsonHttpResponseHandler() {
+		HttpUtil.post("https://www.store.example/app/user_resetpassByMobile.action",params, new JsonHttpResponseHandler() {
 			private LoadDialog loadDialog = new LoadDialog(UserResetPassActivity.this);
 			@Override
 			public void onStart() 

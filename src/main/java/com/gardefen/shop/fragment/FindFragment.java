@@ -826,7 +826,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
             // 登录
             memberID = PreferenceUtil.getString(activity, "user_memberid");
         }
-        HttpUtil.get("http://www.bookshop.example/app/jrecom_getArticleList.action?memberID=" + memberID + "&pageCurrent=" + currentPage + "&size=" + perPage, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.bookshop.example/app/jrecom_getArticleList.action?memberID=" + memberID + "&pageCurrent=" + currentPage + "&size=" + perPage, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(activity);
 
@@ -894,7 +894,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
         if ("1".equals(PreferenceUtil.getString(activity, "user_islogin"))) {
             memberID = PreferenceUtil.getString(activity, "user_memberid");
         }
-        HttpUtil.get("http://www.bookshop.example/app/jrecom_getSysRecomList.action?type=android&recomType=" + hotType + "&memberID=" + memberID, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.bookshop.example/app/jrecom_getSysRecomList.action?type=android&recomType=" + hotType + "&memberID=" + memberID, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(activity);
 
@@ -965,9 +965,9 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
             memberID = PreferenceUtil.getString(activity, "user_memberid");
         }
 
-        String url = "http://www.bookshop.example/app/jrecom_getBookList.action?type=android&memberID=" + memberID + "&pageCurrent=" + currentPage + "&size=" + perPage;
+        String url = "https://www.bookshop.example/app/jrecom_getBookList.action?type=android&memberID=" + memberID + "&pageCurrent=" + currentPage + "&size=" + perPage;
         if ("time".equals(sortType) || "sale".equals(sortType)) {
-            url = "http://www.bookshop.example/app/book_getBookListBySort.action?type=android&sortType=" + sortType + "&memberID=" + memberID + "&pageCurrent=" + currentPage + "&size=" + perPage;
+            url = "https://www.bookshop.example/app/book_getBookListBySort.action?type=android&sortType=" + sortType + "&memberID=" + memberID + "&pageCurrent=" + currentPage + "&size=" + perPage;
         }
         HttpUtil.get(url, null, new JsonHttpResponseHandler() {
 
@@ -1034,7 +1034,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
         if ("1".equals(PreferenceUtil.getString(activity, "user_islogin"))) {
             memberID = PreferenceUtil.getString(activity, "user_memberid");
         }
-        HttpUtil.get("http://www.bookshop.example/app/jrecom_getNewBookList.action?type=android&memberID=" + memberID, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.bookshop.example/app/jrecom_getNewBookList.action?type=android&memberID=" + memberID, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(activity);
 
@@ -1084,7 +1084,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
             currentPage = 1;
             lessonList.clear();
         }
-        HttpUtil.get("http://www.bookshop.example/app/jvideo_getLessonList.action?memberID=" + PreferenceUtil.getString(activity, "user_memberid") + "&pageCurrent=" + currentPage + "&size=" + perPage, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.bookshop.example/app/jvideo_getLessonList.action?memberID=" + PreferenceUtil.getString(activity, "user_memberid") + "&pageCurrent=" + currentPage + "&size=" + perPage, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(getActivity());
 
@@ -1148,7 +1148,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
             expertList.clear();
         }
 
-        HttpUtil.get("http://www.bookshop.example/app/jauthor_getAuthorList.action?memberID=" + PreferenceUtil.getString(activity, "user_memberid") + "&pageCurrent=" + currentPage + "&size=" + perPage, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.bookshop.example/app/jauthor_getAuthorList.action?memberID=" + PreferenceUtil.getString(activity, "user_memberid") + "&pageCurrent=" + currentPage + "&size=" + perPage, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(getActivity());
 
@@ -1209,7 +1209,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
         if ("1".equals(PreferenceUtil.getString(activity, "user_islogin"))) {
             memberID = PreferenceUtil.getString(activity, "user_memberid");
         }
-        HttpUtil.get("http://www.bookshop.example/app/jrecom_getRecomExpertList.action?memberID=" + memberID, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.bookshop.example/app/jrecom_getRecomExpertList.action?memberID=" + memberID, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(activity);
 
@@ -1260,7 +1260,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
             currentPage = 1;
             toolList.clear();
         }
-        HttpUtil.get("http://www.bookshop.example/app/jtool_getList.action?pageCurrent=" + currentPage + "&size=" + perPage, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.bookshop.example/app/jtool_getList.action?pageCurrent=" + currentPage + "&size=" + perPage, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(getActivity());
 
@@ -1320,7 +1320,7 @@ public class FindFragment extends Fragment implements EasyPermissions.Permission
         if ("1".equals(PreferenceUtil.getString(activity, "user_islogin"))) {
             memberID = PreferenceUtil.getString(activity, "user_memberid");
         }
-        HttpUtil.get("http://www.bookshop.example/app/jrecom_getRecomToolList.action?memberID=" + memberID, null, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://www.bookshop.example/app/jrecom_getRecomToolList.action?memberID=" + memberID, null, new JsonHttpResponseHandler() {
 
             private LoadDialog loadDialog = new LoadDialog(activity);
 

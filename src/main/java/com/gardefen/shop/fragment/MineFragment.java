@@ -418,7 +418,7 @@ public class MineFragment extends Fragment implements
 		}
 
 		// 请求路径
-		String url = "http://www.bookstore.example/app/user_getUserInfo.action?memberID="
+		String url = "https://www.bookstore.example/app/user_getUserInfo.action?memberID="
 				+ PreferenceUtil.getString(activity, "user_memberid");
 
 		HttpUtil.get(url, null, new JsonHttpResponseHandler() {
@@ -513,7 +513,7 @@ public class MineFragment extends Fragment implements
 		}
 
 		// 请求路径
-		String url = "http://www.bookstore.example/app/jmessage_loadNotRead.action?memberID="
+		String url = "https://www.bookstore.example/app/jmessage_loadNotRead.action?memberID="
 				+ PreferenceUtil.getString(activity, "user_memberid");
 
 		HttpUtil.get(url, null, new JsonHttpResponseHandler() {

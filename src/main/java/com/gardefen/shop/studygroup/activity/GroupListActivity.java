@@ -195,7 +195,7 @@ public class GroupListActivity extends BaseActivity {
 		} catch (UnsupportedEncodingException e) {
 			searchString = "";
 		}
-		String url = "http://shop.example/app/jgroup_list.action?memberID="
+		String url = "https://shop.example/app/jgroup_list.action?memberID="
 				+ PreferenceUtil.getString(GroupListActivity.this, "user_memberid")+"&pageCurrent=" + currentPage + "&size=" + perPage+"&keyword="+searchString;
 		HttpUtil.get(url, null, new JsonHttpResponseHandler() {
 			private LoadDialog loadDialog = new LoadDialog(GroupListActivity.this);
@@ -303,7 +303,7 @@ public class GroupListActivity extends BaseActivity {
 		params.put("userMobile",userMobile);
 		params.put("memberID",memberId);
 		params.put("groupId",groupId);
-		String url = "http://shop.example/app/jgroup_joinGroup.action";
+		String url = "https://shop.example/app/jgroup_joinGroup.action";
 		HttpUtil.post(url, params, new JsonHttpResponseHandler() {
 			private LoadDialog loadDialog = new LoadDialog(GroupListActivity.this);
 
