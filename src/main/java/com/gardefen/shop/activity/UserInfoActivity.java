@@ -145,7 +145,7 @@ public class UserInfoActivity extends BaseActivity {
 
         //校验邮箱的正则
         String emailReg = "^[a-z0-9A-Z._%+-]+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
-        String phoneReg = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
+        String phoneReg = "^1[3-9]\\d{9}$";
 
         if (nickname.length() > 20) {
             Toast.makeText(this, "输入的昵称不能超过20个字符", Toast.LENGTH_LONG).show();
