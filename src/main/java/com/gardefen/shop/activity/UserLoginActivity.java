@@ -227,7 +227,6 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
     private void processLoginSuccess(JSONObject data) throws Exception {
         PreferenceUtil.putString(this, "user_username", data.getString("loginName"));
         PreferenceUtil.putString(this, "user_nickname", data.getString("nickName"));
-        PreferenceUtil.putString(this, "user_password", data.getString("password"));
         PreferenceUtil.putString(this, "user_memberid", data.getString("memberID"));
         PreferenceUtil.putString(this, "user_islogin", "1");
 

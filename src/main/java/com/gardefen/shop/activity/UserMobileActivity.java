@@ -150,7 +150,6 @@ public class UserMobileActivity extends BaseActivity {
 						JSONObject obj = (JSONObject) response.get("results");
 						PreferenceUtil.putString(UserMobileActivity.this, "user_username", obj.getString("loginName"));
 						PreferenceUtil.putString(UserMobileActivity.this, "user_nickname", obj.getString("nickName"));
-						PreferenceUtil.putString(UserMobileActivity.this, "user_password", obj.getString("password"));
 						PreferenceUtil.putString(UserMobileActivity.this, "user_memberid", obj.getString("memberID"));
 						PreferenceUtil.putString(UserMobileActivity.this, "user_islogin", "1");
 

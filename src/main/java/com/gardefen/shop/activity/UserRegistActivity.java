@@ -249,7 +249,6 @@ public class UserRegistActivity extends BaseActivity {
 					if("success".equals(response.getString("err_msg"))){
 						String memberid = response.getString("memberId");
 						PreferenceUtil.putString(UserRegistActivity.this, "user_username", usernameTxt.getText().toString().trim());
-						PreferenceUtil.putString(UserRegistActivity.this, "user_password", passwordTxt.getText().toString().trim());
 						PreferenceUtil.putString(UserRegistActivity.this, "user_memberid", memberid);
 						PreferenceUtil.putString(UserRegistActivity.this, "user_islogin", "1");
 						saveToken();

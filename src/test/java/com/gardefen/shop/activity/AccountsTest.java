@@ -2,6 +2,7 @@ package com.gardefen.shop.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,7 @@ public class AccountsTest {
 		regist.findViewById(R.id.button_regist).performClick();
 		ShopTestSupport.await("registered", regist::isFinishing);
 		assertEquals("1", PreferenceUtil.getString(regist, "user_islogin"));
+		assertNull(PreferenceUtil.getString(regist, "user_password"));
 		assertTrue(login.isFinishing());
 		assertTrue(logsIn("13912340001", "newpass1"));
 		assertEquals("新读者", ShopTestSupport.call("user_getUserInfo", "memberID=" + PreferenceUtil.getString(regist, "user_memberid"))
@@ -240,7 +242,7 @@ public class AccountsTest {
 		type(info, R.id.mobile, "13800000000");
 		info.findViewById(R.id.button_edit).performClick();
 		awaitToast("个人信息修改失败");
-		type(info, R.id.mobile, "13912340005");
+		type(info, R.id.mobile, "17712340005");
 		info.findViewById(R.id.button_edit).performClick();
 		ShopTestSupport.await("saved", info::isFinishing);
 
@@ -248,7 +250,7 @@ public class AccountsTest {
 		awaitText(main.get(), "晨读者");
 		UserInfoActivity again = open(main.get(), R.id.linear_mine_avator, UserInfoActivity.class);
 		awaitText(again, "chen_du@mail.example");
-		assertTrue(ShopTestSupport.visibleText(again).contains("13912340005"));
+		assertTrue(ShopTestSupport.visibleText(again).contains("17712340005"));
 	}
 
 	@Test

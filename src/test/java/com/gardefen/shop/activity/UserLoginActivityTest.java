@@ -6,6 +6,7 @@ import static com.gardefen.shop.activity.AccountsTest.codeFor;
 import static com.gardefen.shop.activity.AccountsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -56,6 +57,7 @@ public class UserLoginActivityTest {
 		ShopTestSupport.await("logged in", login::isFinishing);
 		assertEquals("m1", PreferenceUtil.getString(login, "user_memberid"));
 		assertEquals("1", PreferenceUtil.getString(login, "user_islogin"));
+		assertNull(PreferenceUtil.getString(login, "user_password"));
 
 		main.pause().resume();
 		awaitText(main.get(), "读书人");
@@ -96,6 +98,7 @@ public class UserLoginActivityTest {
 		bind.findViewById(R.id.button_regist).performClick();
 		ShopTestSupport.await("bound", bind::isFinishing);
 		assertEquals(account.getString("memberID"), PreferenceUtil.getString(bind, "user_memberid"));
+		assertNull(PreferenceUtil.getString(bind, "user_password"));
 		assertEquals("1", ShopTestSupport.call("user_checkLoginOrRegist", "username=wx-openid-7&nickname=wxreader&token_id=t8&registSrc=2")
 				.getJSONObject("results").getString("isValidate"));
 	}
