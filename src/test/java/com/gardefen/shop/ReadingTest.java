@@ -21,6 +21,7 @@ import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -394,6 +395,29 @@ public class ReadingTest {
 		tap(manager, "完成");
 		assertEquals(1, shelf().size());
 		assertEquals("b103", shelf().get(0).getId());
+	}
+
+	@Test
+	public void aRecycledGroupRowOfTheManagerShowsNoCoverOfAnotherGroupAndAnEmptyGroupShowsNone() throws Exception {
+		BookShelfVo four = shelved("g4", null), one = shelved("g1", null), none = shelved("g0", null);
+		four.setSubList(Arrays.asList(shelved("b101", "0"), shelved("b102", "0"), shelved("b103", "0"), shelved("b104", "0")));
+		one.setSubList(Arrays.asList(shelved("b105", "0")));
+		none.setSubList(new ArrayList<BookShelfVo>());
+		for (BookShelfVo group : Arrays.asList(four, one, none)) {
+			group.setType("d");
+		}
+		putOnShelf(shelved("b106", "0"), four, one, none);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GridView grid = shelfGrid(main);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		BookShelfManagerActivity manager = Robolectric.buildActivity(BookShelfManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		GridView books = (GridView) manager.findViewById(R.id.dragGridView);
+		View row = books.getChildAt(1);
+		ImageView corner = (ImageView) row.findViewById(R.id.group_bottomrightimage);
+		ShopTestSupport.await("the fourth cover", () -> corner.getDrawable() != null);
+		tapItem(books, 0);
+		books.getAdapter().getView(2, row, books);
+		assertNull(corner.getDrawable());
 	}
 
 	// ---- 6. study time

@@ -140,7 +140,8 @@ public class BookShelfManagerAdapter extends DragAdapter {
             List<BookShelfVo> subList = book.getSubList();
             if (subList != null) {
                 // Covers are only cleared when rows may have changed identity. A check toggle
-                // keeps them, so the images do not blank out and reload.
+                // keeps them, so the images do not blank out and reload. A corner without a book
+                // is always cleared, so a recycled row keeps no cover of another group.
                 if (isUpdate) {
                     viewHold.topLeftImage.setImageDrawable(null);
                     viewHold.topRightImage.setImageDrawable(null);
@@ -149,11 +150,15 @@ public class BookShelfManagerAdapter extends DragAdapter {
                 }
                 // Up to four sub-book covers fill the corners in list order. For each one, code
                 // "2" uses imgurl as a full address, and other codes prefix the store host.
-                BookShelfVo b0 = subList.get(0);
-                if ("2".equals(b0.getIsTryRead())) {
-                    PicUtil.displayImage(context, b0.getImgurl(), viewHold.topLeftImage);
+                if (!subList.isEmpty()) {
+                    BookShelfVo b0 = subList.get(0);
+                    if ("2".equals(b0.getIsTryRead())) {
+                        PicUtil.displayImage(context, b0.getImgurl(), viewHold.topLeftImage);
+                    } else {
+                        PicUtil.displayImage(context, "http://www.bookstore.example" + b0.getImgurl(), viewHold.topLeftImage);
+                    }
                 } else {
-                    PicUtil.displayImage(context, "http://www.bookstore.example" + b0.getImgurl(), viewHold.topLeftImage);
+                    viewHold.topLeftImage.setImageDrawable(null);
                 }
                 if (subList.size() > 1) {
                     BookShelfVo b1 = subList.get(1);
@@ -162,6 +167,8 @@ public class BookShelfManagerAdapter extends DragAdapter {
                     } else {
                         PicUtil.displayImage(context, "http://www.bookstore.example" + b1.getImgurl(), viewHold.topRightImage);
                     }
+                } else {
+                    viewHold.topRightImage.setImageDrawable(null);
                 }
                 if (subList.size() > 2) {
                     BookShelfVo b2 = subList.get(2);
@@ -170,6 +177,8 @@ public class BookShelfManagerAdapter extends DragAdapter {
                     } else {
                         PicUtil.displayImage(context, "http://www.bookstore.example" + b2.getImgurl(), viewHold.bottomLeftImage);
                     }
+                } else {
+                    viewHold.bottomLeftImage.setImageDrawable(null);
                 }
                 if (subList.size() > 3) {
                     BookShelfVo b3 = subList.get(3);
@@ -178,6 +187,8 @@ public class BookShelfManagerAdapter extends DragAdapter {
                     } else {
                         PicUtil.displayImage(context, "http://www.bookstore.example" + b3.getImgurl(), viewHold.bottomRightImage);
                     }
+                } else {
+                    viewHold.bottomRightImage.setImageDrawable(null);
                 }
             }
             BookShelfManagerActivity activity = (BookShelfManagerActivity) context;
