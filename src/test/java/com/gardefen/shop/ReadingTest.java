@@ -245,6 +245,13 @@ public class ReadingTest {
 
 	@Test
 	public void aNoteMustHoldTextAndNoMoreThan250Characters() throws Exception {
+		ActivityController<FBReader> turned = reader("b101", "b101", "0");
+		menu(turned.get());
+		tap(turned.get(), "笔记");
+		turned.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(turned.get().getFragmentManager().findFragmentByTag("bookNoteDialog"));
+
 		FBReader reader = reader("b101", "b101", "0").get();
 		menu(reader);
 		tap(reader, "笔记");

@@ -27,6 +27,10 @@ public class BookNoteAddFragment extends DialogFragment {
 	private EditText note_input;
 	private BookNote booknote;
 
+	/** Used when the activity is recreated; the note is not kept, so the dialog closes. */
+	public BookNoteAddFragment(){
+	}
+
 	public BookNoteAddFragment(BookNote booknote){
 		this.booknote = booknote;
 	}
@@ -34,6 +38,9 @@ public class BookNoteAddFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomDialog);
+		if (booknote == null) {
+			dismiss();
+		}
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
