@@ -162,6 +162,16 @@ public class ReadingTest {
 		assertFalse(DownLoadDao.getInstance().isThreadExist(url));
 	}
 
+	@Test
+	public void aBookFileThatTheServerLacksEndsTheDownloadWithAMessage() throws Exception {
+		putOnShelf(shelved("t404", "0"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tapItem(shelfGrid(main), 0);
+		ShopTestSupport.await("the failure", () -> "下载失败".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(main).peekNextStartedActivity());
+	}
+
 	// ---- 2. the reader's menu
 
 	@Test

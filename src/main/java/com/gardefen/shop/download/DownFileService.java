@@ -69,6 +69,14 @@ public class DownFileService implements ResultListener{
 	}
 
 	@Override
+	public void failed() {
+		if(dialog != null && dialog.isShowing()){
+			dialog.dismiss();
+		}
+		Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
 	public void completed() {
 		//关闭进度条
 		if(dialog != null && dialog.isShowing()){

@@ -151,7 +151,7 @@ public class DownLoadManager {
 						int length = -1;
 						Log.d("brace.info", "responseCode="+conn.getResponseCode());
 						// length stays -1 for any status other than 200, and then no file, thread
-						// records or tasks are created.
+						// records or tasks are created and the listener hears failed().
 						if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 								length = conn.getContentLength();
 								Log.d("brace.info", "文件大小="+length);
@@ -243,7 +243,8 @@ public class DownLoadManager {
 									//处理handler通知,更新进度
 									Message msg = new Message();
 									// 0x555 carries progress: arg1 is the file size and arg2 is
-									// the bytes completed. 0x666 signals that all tasks are done.
+									// the bytes completed. 0x666 signals that all tasks are done,
+									// 0x777 that the download failed.
 									msg.what = 0x555;
 									msg.arg1 = fileSize;
 									msg.arg2 = totalCompleted;
@@ -265,9 +266,12 @@ public class DownLoadManager {
 							
 							
 							
+						}else{
+							handler.sendEmptyMessage(0x777);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(0x777);
 					}finally{
 						try {
 							if(conn != null){
@@ -321,6 +325,11 @@ public class DownLoadManager {
 			case 0x666:
 				if(mlistener != null){
 					mlistener.completed();
+				}
+				break;
+			case 0x777:
+				if(mlistener != null){
+					mlistener.failed();
 				}
 				break;
 			}

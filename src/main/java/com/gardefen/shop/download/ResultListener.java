@@ -9,4 +9,8 @@ public interface ResultListener {
 	 * Called once, after every task reports completion.
 	 */
 	public void completed();
+	/**
+	 * Called instead, when the file cannot be fetched or stored.
+	 */
+	public void failed();
 }
