@@ -339,6 +339,7 @@ public class AudioPlayerActivity extends BaseActivity  implements MediaPlayer.On
 		if (player.mediaPlayer.isPlaying()) {
 			player.stop();
 		}
+		player.release();
 		if (myReceiver != null) {
             unregisterReceiver(myReceiver);
         }

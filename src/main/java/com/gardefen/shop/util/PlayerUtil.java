@@ -72,8 +72,8 @@ public class PlayerUtil implements MediaPlayer.OnBufferingUpdateListener, MediaP
         }catch (Exception e){
             Log.e("mediaPlayer", "error", e);
         }
-        // Ticks every 1000 ms from construction on a Timer thread; each tick only posts a message,
-        // so all view work happens on the handler's thread.
+        // Ticks every 1000 ms from construction until release() on a Timer thread; each tick only
+        // posts a message, so all view work happens on the handler's thread.
         mTimer.schedule(mTimerTask, 0, 1000);
     }
 
@@ -99,6 +99,10 @@ public class PlayerUtil implements MediaPlayer.OnBufferingUpdateListener, MediaP
     Handler handleProgress = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // Once the screen has stopped the player, a tick sent before release() is dropped.
+            if(isStop) {
+                return;
+            }
             if(mediaPlayer.isPlaying() && !skbProgress.isPressed()){
                 int position = mediaPlayer.getCurrentPosition();
                 int duration = mediaPlayer.getDuration();
@@ -296,6 +300,14 @@ public class PlayerUtil implements MediaPlayer.OnBufferingUpdateListener, MediaP
             contentView.setImageViewResource(R.id.statusbar_play, R.drawable.reader_video_play);
         }
         notManager.notify(10000, notification);
+    }
+
+    /**
+     * Ends the one-second timer and frees the player; the screen calls it when it is destroyed.
+     */
+    public void release() {
+        mTimer.cancel();
+        mediaPlayer.release();
     }
 
     public void setIsStop(boolean isStop) {

@@ -204,6 +204,9 @@ public class LessonsTest {
 		AudioPlayTimeActivity timer = next(player, AudioPlayTimeActivity.class);
 		clickRow(timer.getWindow().getDecorView(), "30分钟");
 		ShopTestSupport.await("the countdown", () -> ((TextView) player.findViewById(R.id.timeViewTxt)).getText().toString().startsWith("29:"));
+
+		Robolectric.buildActivity(AudioPlayerActivity.class, player.getIntent()).setup().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(media[0]).getState());
 	}
 
 	static void clickInDialog(String text) {
